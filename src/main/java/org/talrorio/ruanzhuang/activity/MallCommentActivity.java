@@ -436,7 +436,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 
 			HashMap<String, String> map = list.get(position);
 			if (StringUtils.isNotBlank(map.get("goods_image"))) {
-				String url = "" + map.get("goods_image");
+				String url = "http://shop.example/" + map.get("goods_image");
 				BitmapManager bm = new BitmapManager();
 				bm.loadBitmap(url, holder.goods_icon);
 			}

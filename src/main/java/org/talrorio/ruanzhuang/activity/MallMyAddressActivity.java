@@ -215,7 +215,7 @@ public class MallMyAddressActivity extends Activity implements
 				holder.addr_name_text.setText(locals
 						.get("consignee"));
 				holder.addr_name_text.setTag(locals.get("addr_id"));
-				holder.addr_phone_text.setText(locals.get("phone_tel"));
+				holder.addr_phone_text.setText(locals.get("phone_mob"));
 				holder.addr_desc_text.setText(locals.get("region_name")
 						+ locals.get("address"));
 				holder.addr_desc_text.setTag(locals.get("region_name"));

@@ -368,7 +368,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 						// A key missing from the address map is shown as the text "null", because
 						// string concatenation prints null references that way.
 						consignee_name.setText("收货人:"+addr_map.get("consignee"));
-						consignee_contacts.setText(addr_map.get("phone_tel"));
+						consignee_contacts.setText(addr_map.get("phone_mob"));
 						// The region name and street address are joined with no separator between
 						// them.
 						consignee_address.setText(addr_map.get("region_name")+addr_map.get("address"));

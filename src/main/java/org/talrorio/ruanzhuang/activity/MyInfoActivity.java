@@ -57,6 +57,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		share = getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 
 		findViewById(R.id.out_of_login).setOnClickListener(this);
+		findViewById(R.id.my_address_layout).setOnClickListener(this);
 
 		loadUserInfoData();
 	}
@@ -158,6 +159,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		case R.id.out_of_login:
 
 			outOfLogin();
+			break;
+		case R.id.my_address_layout:
+			startActivity(new Intent(this, MallMyAddressActivity.class).putExtra("from", "edit"));
 			break;
 		}
 

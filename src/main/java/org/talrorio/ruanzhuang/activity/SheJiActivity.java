@@ -886,6 +886,18 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			showSaveStep();
 			return;
 
+		case R.id.edit:
+			initMenu(FLAG_EDIT);
+			return;
+
+		case R.id.frame:
+			initMenu(FLAG_FRAME);
+			return;
+
+		case R.id.newa:
+			startActivityForResult(new Intent(this, GoodsListActivity.class), 3);
+			return;
+
 		// 商品
 		case R.id.tv_goods:
 			if (tv_tab != 1) {
@@ -1688,6 +1700,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			doodle(by_bitmap);
 			cancel.setVisibility(View.GONE);
 			cancel_step.setVisibility(View.VISIBLE);
+			save_step.setVisibility(View.VISIBLE);
 
 		}
 	}

@@ -688,7 +688,7 @@ private void LoadShoppingCartData(final int code){
 			public void run() {
 				Looper.prepare();
 				String realUrl = GetRealURL.getRealUrl((AppData)getApplicationContext(), 9);//删除
-				String param = "&rec_ids="+spc_lists.get(0);
+				String param = "&rec_ids="+rec_ids_str;
 				Log.d("ShoppingCart","realUrl is **"+realUrl+param);
 				String allData = PostUtil.sendPost3(realUrl, param);
 				HashMap<String ,String> map =new HashMap<String ,String>();

@@ -66,6 +66,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 		login_bt = (Button) findViewById(R.id.login_bt);
 		login_bt.setOnClickListener(this);
 		findViewById(R.id.titile_back_imageview).setOnClickListener(this);
+		findViewById(R.id.mall_myinfo_layout2).setOnClickListener(this);
 		head_layout2 = (RelativeLayout) findViewById(R.id.head_layout2);
 
 		dialog = new ProgressDialog(this);
@@ -146,6 +147,9 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.titile_back_imageview:
 			finish();
+			break;
+		case R.id.mall_myinfo_layout2:
+			startActivity(new Intent(this, MallOrdereAllOfMyActivity.class));
 			break;
 		case R.id.login_bt:
 			Intent login = new Intent(UserInfoActivity.this,
