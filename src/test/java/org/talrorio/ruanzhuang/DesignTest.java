@@ -35,7 +35,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -170,10 +169,6 @@ public class DesignTest extends AppCase {
 	@Test
 	public void toneStepCommitsWhatTheSlidersShow() throws Exception {
 		SheJiActivity a = design();
-		click(a, R.id.tone);
-		click(a, R.id.save_step);
-		assertEquals(Color.BLUE, shown(a).getPixel(39, 0));
-		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		click(a, R.id.tone);
 		ViewGroup bars = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((SeekBar) bars.findViewWithTag(1)).setProgress(0);

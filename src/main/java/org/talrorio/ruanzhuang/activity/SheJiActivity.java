@@ -807,7 +807,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			} else if (mState == STATE_TONE) {
 
 				// 饱和度、色相等，直接返回
-				if (mToneView.getBitmap() != null) mTmpBmp = mToneView.getBitmap();
+				mTmpBmp = mToneView.getBitmap();
 
 			} else if (mState == STATE_REVERSE) {
 
