@@ -112,6 +112,11 @@ public class MallServer implements HttpHandler {
 		return new ArrayList<Map<String, Object>>(mine("plans", "user_id", name));
 	}
 
+	/** The live inspiration rows (code 3), so a test can change what the server holds; change them under synchronized (server). */
+	public synchronized List<Map<String, Object>> inspirations() {
+		return new ArrayList<Map<String, Object>>(l("inspirations"));
+	}
+
 	public synchronized String lastSmsCode(String mobile) {
 		return sms.get(mobile);
 	}
