@@ -141,6 +141,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 
 	// 取得评价内容
 	private boolean parseInfo() {
+		rec_list.clear(); star_list.clear(); comment_list.clear();
 		if (!com_map.isEmpty()) {
 
 			Iterator<Integer> it = com_map.keySet().iterator();
@@ -468,7 +469,8 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 						}
 					});
 
-			holder.et_comment.addTextChangedListener(new TextWatcher() {
+			holder.et_comment.removeTextChangedListener(holder.watcher);
+			holder.et_comment.addTextChangedListener(holder.watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
@@ -495,6 +497,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 			TextView goods_num;
 			TextView goods_property;
 			EditText et_comment;
+			TextWatcher watcher;
 			RatingBar rb_comment;
 		}
 	}
