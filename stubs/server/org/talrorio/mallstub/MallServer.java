@@ -364,13 +364,9 @@ public class MallServer implements HttpHandler {
 				}
 			if (by.isEmpty())
 				return fail("请选择要结算的商品");
-			List<String> oids = new ArrayList<>();
-			double sum = 0;
 			for (List<M> rows : by.values()) {
 				M r = order(null, u, rows, a, g(p, "postscript"));
 				l("orders").add(r);
-				oids.add(r.s("order_id"));
-				sum += num(r.s("order_amount"));
 				for (M c : rows) {
 					M sp = spec(c.s("spec_id")), gd = goods(sp.s("goods_id"));
 					int q = toInt(c.s("quantity"), 0);
@@ -379,8 +375,7 @@ public class MallServer implements HttpHandler {
 					l("carts").remove(c);
 				}
 			}
-			return ok("订单提交成功").with("order_id", oids.get(0), "order_ids", String.join(",", oids), "order_sn",
-					find(l("orders"), "order_id", oids.get(0)).s("order_sn"), "order_amount", money(sum));
+			return ok("订单提交成功");
 		}
 		case "order_list": {
 			String t = g(p, "type");
@@ -480,7 +475,7 @@ public class MallServer implements HttpHandler {
 					gd.s("default_image"), "evaluation", "0", "comment", "", "credit_value", "0", "is_valid", "1", "is_aftermarket", "0"));
 		}
 		String fee = st.s("shipping_fee");
-		M ad = a.pick("consignee", "region_id", "region_name", "address", "zipcode", "phone_tel", "phone_mob").with("extm_id", oid,
+		M ad = a.pick("consignee", "region_id", "region_name", "address", "zipcode", "phone_mob").with("extm_id", oid,
 				"order_id", oid, "shipping_id", "1", "shipping_name", "快递", "shipping_fee", fee);
 		return m("order_id", oid, "order_sn", new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%06d", toInt(oid, 0)), "type", "material",
 				"extension", "normal", "seller_id", st.s("store_id"), "seller_name", st.s("store_name"), "buyer_id", u.s("user_id"),
@@ -494,7 +489,7 @@ public class MallServer implements HttpHandler {
 		for (String k : new String[] { "consignee", "region_id", "region_name", "address", "phone_mob", "zipcode" })
 			if (p.containsKey(k))
 				a.put(k, p.get(k));
-		return a.with("phone_tel", a.s("phone_mob"));
+		return a;
 	}
 
 	private M plan(M d) {
@@ -514,7 +509,8 @@ public class MallServer implements HttpHandler {
 
 	private M row(M c) {
 		M sp = spec(c.s("spec_id")), gd = goods(sp.s("goods_id"));
-		return c.pick("rec_id", "user_id", "session_id", "spec_id", "quantity").with("store_id", gd.s("store_id"), "goods_id",
+		return c.pick("rec_id", "user_id", "session_id", "spec_id", "quantity").with("store_id", gd.s("store_id"), "store_name",
+				find(l("stores"), "store_id", gd.s("store_id")).s("store_name"), "goods_id",
 				gd.s("goods_id"), "goods_name", gd.s("goods_name"), "specification", specText(sp), "goods_image", gd.s("default_image"),
 				"ycoin", "0", "base_price", gd.s("price"), "price", sp.s("price"), "subtotal",
 				money(num(sp.s("price")) * toInt(c.s("quantity"), 0)), "stock", sp.s("stock"));

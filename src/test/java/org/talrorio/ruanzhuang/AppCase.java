@@ -16,7 +16,10 @@ import org.talrorio.ruanzhuang.util.GetRealURL;
 import org.talrorio.ruanzhuang.util.PostUtil;
 import org.talrorio.ruanzhuang.util.base64;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 /** Runs each test against a fresh mall server stand-in, reached through the JVM's proxy setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,14 @@ public abstract class AppCase {
 	/** Lets delayed work (postDelayed) run. */
 	protected void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Logs in as the app does after LoginActivity (code 0), so a test can start at a logged-in screen. */

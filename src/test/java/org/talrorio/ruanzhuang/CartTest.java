@@ -147,8 +147,4 @@ public class CartTest extends AppCase {
 	private static void check(ShoppingCartActivity cart, int i) {
 		box(cart, i).performClick();
 	}
-
-	private static String text(ShoppingCartActivity cart, int id) {
-		return ((TextView) cart.findViewById(id)).getText().toString();
-	}
 }

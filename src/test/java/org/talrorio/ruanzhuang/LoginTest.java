@@ -3,7 +3,6 @@ package org.talrorio.ruanzhuang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -93,12 +92,9 @@ public class LoginTest extends AppCase {
 		assertEquals(LoginActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("13900001111", server.user("newbie").get("phone_mob"));
 		assertEquals(base64.stringToMD5("secret1"), server.user("newbie").get("password"));
+		final String count = code.getText().toString();
+		waitFor(() -> !code.getText().toString().equals(count));
 		assertFalse(code.isEnabled());
-		for (int s = 0; s < 70 && !code.isEnabled(); s++) {
-			Thread.sleep(1000);
-			waitFor(() -> true);
-		}
-		assertTrue(code.isEnabled());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import com.alipay.AlipayStandIn;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 public class OrderFlowTest extends AppCase {
 
@@ -141,9 +140,5 @@ public class OrderFlowTest extends AppCase {
 
 	private static JSONObject call(int code, String params) throws Exception {
 		return new JSONObject(PostUtil.sendPost3(GetRealURL.getRealUrl(AppData.glob, code), params));
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -149,10 +149,6 @@ public class OrderTest extends AppCase {
 		return s.trim();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private Map<String, Object> order(String id) {
 		return server.orders("demo").stream().filter(o -> id.equals(o.get("order_id"))).findFirst().orElse(null);
 	}

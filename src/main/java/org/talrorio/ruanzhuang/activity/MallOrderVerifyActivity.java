@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -111,8 +112,7 @@ public class MallOrderVerifyActivity extends Activity implements OnClickListener
 									goods = new ArrayList<HashMap<String, String>>();
 									byStore.put(store_id, goods);
 									HashMap<String, Object> store = new HashMap<String, Object>();
-									store.put("store_name", cartmap.containsKey("store_name")
-											? cartmap.get("store_name") : store_id);
+									store.put("store_name", cartmap.get("store_name"));
 									store.put("goods", goods);
 									stores.add(store);
 								}
@@ -164,11 +164,7 @@ public class MallOrderVerifyActivity extends Activity implements OnClickListener
 	}
 
 	private void submitOrder() {
-		String ids = "";
-		for (int i = 0; i < rec_ids.size(); i++) {
-			ids = ids + (i > 0 ? "," : "") + rec_ids.get(i);
-		}
-		final String params = "&rec_ids=" + ids + "&addr_id=" + addr_id + "&postscript="
+		final String params = "&rec_ids=" + TextUtils.join(",", rec_ids) + "&addr_id=" + addr_id + "&postscript="
 				+ mall_store_liuyan.getText().toString();
 		new Thread(new Runnable() {
 			@Override

@@ -2,11 +2,6 @@ package org.talrorio.ruanzhuang.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.Shader;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -46,26 +41,26 @@ public class BitmapManager {
 		return b != null ? b : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
-	public void loadBitmap(String url, ImageView iv) {
-		loadBitmap(url, iv, 0);
+	/** The avatar's form (UserInfoActivity); the size argument is not needed here. */
+	public void loadBitmap(String url, ImageView iv, int size) {
+		loadBitmap(url, iv);
 	}
 
-	/** radius: corner radius in pixels, 0 for square corners */
-	public void loadBitmap(final String url, final ImageView iv, final int radius) {
+	public void loadBitmap(final String url, final ImageView iv) {
 		iv.setTag(url);
 		if (StringUtils.isBlank(url)) {
 			return;
 		}
 		Bitmap b = get(rows, url);
 		if (b != null) {
-			iv.setImageBitmap(round(b, radius));
+			iv.setImageBitmap(b);
 			return;
 		}
 		load(url, 0, 0, rows, new onImageLoaderListener() {
 			@Override
 			public void onImageLoader(Bitmap bitmap, String u) {
 				if (bitmap != null && url.equals(iv.getTag())) {
-					iv.setImageBitmap(round(bitmap, radius));
+					iv.setImageBitmap(bitmap);
 				}
 			}
 		});
@@ -133,16 +128,5 @@ public class BitmapManager {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private static Bitmap round(Bitmap b, int r) {
-		if (r <= 0) {
-			return b;
-		}
-		Bitmap out = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setShader(new BitmapShader(b, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-		new Canvas(out).drawRoundRect(new RectF(0, 0, b.getWidth(), b.getHeight()), r, r, p);
-		return out;
 	}
 }

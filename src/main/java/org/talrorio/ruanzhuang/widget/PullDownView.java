@@ -31,7 +31,7 @@ public class PullDownView extends LinearLayout {
 	private OnPullDownListener mListener;
 	private int mState; // 0 idle, 1 refreshing, 2 loading more
 	private float mDownY;
-	private boolean mPulling, mArmed, mAtEnd, mInDispatch;
+	private boolean mPulling, mArmed, mAtEnd;
 
 	public PullDownView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,14 +45,6 @@ public class PullDownView extends LinearLayout {
 		addView(mHeader);
 
 		mListView = new ListView(context);
-		mListView.setOnTouchListener(new OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent ev) {
-				if (!mInDispatch) {
-					touch(ev, ev.getY() + v.getTop());
-				}
-				return false;
-			}
-		});
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -103,20 +95,16 @@ public class PullDownView extends LinearLayout {
 		mFooter.setVisibility(GONE);
 	}
 
-	/** Touches reaching this view are seen here; the list's own listener sees those sent to it alone. */
+	/** Every touch on the list passes here first. */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		touch(ev, ev.getY());
-		mInDispatch = true;
-		boolean handled = super.dispatchTouchEvent(ev);
-		mInDispatch = false;
-		return handled;
+		if (mState == 0) {
+			touch(ev, ev.getY());
+		}
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private void touch(MotionEvent ev, float y) {
-		if (mState != 0) {
-			return;
-		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mPulling = mListView.getFirstVisiblePosition() == 0
