@@ -457,7 +457,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 	/**
 	 * Displays the goods rows from the shared mList. Each row is bound from one map of strings.
 	 */
-	private class GoodsListAdapter extends BaseAdapter{
+	static class GoodsListAdapter extends BaseAdapter{
 		Activity context;
 		private List<HashMap<String, String>> list;
 		

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +22,6 @@ import java.util.List;
 
 import org.talrorio.ruanzhuang.R;
 import org.talrorio.ruanzhuang.util.AppData;
-import org.talrorio.ruanzhuang.util.BitmapManager;
 import org.talrorio.ruanzhuang.util.GetRealURL;
 import org.talrorio.ruanzhuang.util.PostUtil;
 import org.talrorio.ruanzhuang.util.StringUtils;
@@ -302,47 +300,7 @@ public class MallOrderVerifyActivity extends Activity implements OnClickListener
 			HashMap<String, Object> map = list.get(position);
 			((TextView) convertView.findViewById(R.id.store_name)).setText((String) map.get("store_name"));
 			((MymListView) convertView.findViewById(R.id.order_goods_listView)).setAdapter(
-					new GoodsListAdapter(context, (ArrayList<HashMap<String, String>>) map.get("goods")));
-			return convertView;
-		}
-	}
-
-	private class GoodsListAdapter extends BaseAdapter {
-		Activity context;
-		private List<HashMap<String, String>> list;
-
-		public GoodsListAdapter(Activity context, List<HashMap<String, String>> list) {
-			this.context = context;
-			this.list = list;
-		}
-
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = context.getLayoutInflater().inflate(R.layout.item_orderverify_goods, null);
-			}
-			HashMap<String, String> map = list.get(position);
-			new BitmapManager().loadBitmap("http://shop.example/" + map.get("goods_image"),
-					(ImageView) convertView.findViewById(R.id.goods_icon));
-			((TextView) convertView.findViewById(R.id.goods_name)).setText(map.get("goods_name"));
-			((TextView) convertView.findViewById(R.id.goods_price)).setText("￥" + map.get("price"));
-			((TextView) convertView.findViewById(R.id.goods_num)).setText("× " + map.get("quantity"));
-			((TextView) convertView.findViewById(R.id.goods_property)).setText(map.get("specification"));
+					new MallOrderDetailActivity.GoodsListAdapter(context, (ArrayList<HashMap<String, String>>) map.get("goods")));
 			return convertView;
 		}
 	}
