@@ -1,6 +1,7 @@
 package org.talrorio.ruanzhuang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrorio.ruanzhuang.activity.GoodsDetailActivity;
 import org.talrorio.ruanzhuang.activity.LoginActivity;
@@ -43,16 +45,29 @@ public class CartTest extends AppCase {
 	}
 
 	@Test
-	public void checkBothRowsEditAndDeleteEmptiesServerCart() throws Exception {
+	public void afterAReloadEditDeletesOnlyTheRowsShownChecked() throws Exception {
 		logIn("demo", "123456");
 		addToCart("101", 1);
 		addToCart("401", 2);
-		final ShoppingCartActivity cart = openCart(2);
+		addToCart("301", 1);
+		final ShoppingCartActivity cart = openCart(3);
 		check(cart, 0);
+		row(cart, 0).findViewById(R.id.goods_choose_num3).performClick();
+		waitFor(() -> "2".equals(server.cart("demo").get(0).get("quantity")) && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(box(cart, 0).isChecked());
+		assertEquals("结算(0)", text(cart, R.id.cart_submit));
+		assertEquals("0.00", text(cart, R.id.total_price_text));
 		check(cart, 1);
+		check(cart, 2);
 		cart.findViewById(R.id.edit_text_bt).performClick();
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_delete).getVisibility());
 		assertEquals(View.GONE, cart.findViewById(R.id.cart_submit).getVisibility());
+		cart.findViewById(R.id.cart_delete).performClick();
+		waitFor(() -> list(cart).getChildCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, server.cart("demo").size());
+		assertEquals("101", server.cart("demo").get(0).get("spec_id"));
+		assertEquals("结算(0)", text(cart, R.id.cart_submit));
+		check(cart, 0);
 		cart.findViewById(R.id.cart_delete).performClick();
 		waitFor(() -> cart.findViewById(R.id.cate_notify_layout).getVisibility() == View.VISIBLE);
 		assertTrue(server.cart("demo").isEmpty());

@@ -52,7 +52,7 @@ public class ShoppingCartActivity extends Activity implements OnClickListener {
 	private CheckBox all_goods_checked;
 	private TextView edit_text_bt;
 	/**
-	 * Running total of the checked rows, changed by the row checkbox listeners.
+	 * Running total of the checked rows, changed by the row checkbox listeners and by checkAllRows.
 	 */
 	private float total_price_all=0.00f;
 	private final int LOAD_INIT_DATA = 1;
@@ -107,8 +107,9 @@ public class ShoppingCartActivity extends Activity implements OnClickListener {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// The flag only takes effect when the rows are drawn again, hence the notify call.
+				// The selection follows the flag at once, the row boxes when they are drawn again.
 				ischeckedall=isChecked;
+				checkAllRows();
 				goodsAdapter.notifyDataSetChanged();
 			}
 		});
@@ -299,6 +300,7 @@ private void LoadShoppingCartData(final int code){
 						}
 						
 					}
+					checkAllRows();
 					// The server total is shown only when everything is selected. amount_all is
 					// stored only on the first load.
 					if(StringUtils.isNotBlank((String)maps.get("amount"))){
@@ -365,14 +367,13 @@ private void LoadShoppingCartData(final int code){
 							mList.removeAll(mList);
 							mList.addAll(stores);
 							goodsAdapter.notifyDataSetChanged();
-							// The running selection total starts again from zero together with the
-							// new list.
-							total_price_all=0.00f;
 						}else{
 							Log.i("ShoppingCart", "carts is empty");
 						}
 						
 					}
+					// The selection starts again together with the new list.
+					checkAllRows();
 					// On a reload the server total replaces the label only when everything is
 					// selected.
 					if(StringUtils.isNotBlank((String)maps.get("amount"))){
@@ -581,8 +582,9 @@ private void LoadShoppingCartData(final int code){
 			
 			holder.goods_property.setText(map.get("specification"));
 			
-			// Each row checkbox is rebound to ischeckedall whenever the view is drawn. This is how
-			// the select-all box reaches every row.
+			// Each row checkbox is rebound to ischeckedall whenever the view is drawn, without running
+			// the listener of the row the view showed before; checkAllRows keeps the selection to match.
+			holder.store_checked.setOnCheckedChangeListener(null);
 			if(ischeckedall){
 				holder.store_checked.setChecked(true);
 			}else{
@@ -638,6 +640,23 @@ private void LoadShoppingCartData(final int code){
 			ImageButton goods_choose_num3;
 			CheckBox store_checked;
 		}
+	}
+
+	/**
+	 * Puts every row in the selection when ischeckedall is set, and none otherwise, with the
+	 * total and 结算(n) to match.
+	 */
+	private void checkAllRows(){
+		spc_lists.clear();
+		total_price_all=0.00f;
+		if(ischeckedall){
+			for(HashMap<String, String> map:mList){
+				spc_lists.add(map.get("rec_id"));
+				total_price_all=total_price_all+Float.parseFloat(map.get("price"))*Integer.parseInt(map.get("quantity"));
+			}
+		}
+		total_price_text.setText(String.format("%.2f", total_price_all));
+		cart_submit.setText("结算("+String.valueOf(spc_lists.size())+")");
 	}
 
 	@Override
