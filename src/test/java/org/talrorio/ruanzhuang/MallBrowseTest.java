@@ -115,6 +115,11 @@ public class MallBrowseTest extends AppCase {
 
 	@Test
 	public void plansPageOnScrollAndShowSavedPlans() throws Exception {
+		AbsListView all = (AbsListView) main(R.id.tb2).findViewById(R.id.grid_mall_rexiao);
+		waitLoaded(all, 2);
+		drag(all, all.getHeight() - 10, -3000);
+		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		waitLoaded(all, 2);
 		savePlans(5);
 		MainActivity a = main(R.id.tb2);
 		AbsListView grid = (AbsListView) a.findViewById(R.id.grid_mall_rexiao);

@@ -85,8 +85,8 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
-				// Both checks run on the same idle event. When every row fits on screen, the
-				// bottom and top conditions can both hold, and both loads are started.
+				// One idle event starts one load. When every row fits on screen, the bottom and
+				// top conditions both hold, and the bottom one wins.
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE: {
 					// list滚动到最下面
 					if (grid_mall_rexiao.getLastVisiblePosition() == (grid_mall_rexiao
@@ -95,7 +95,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 						onMore();
 					}
 					// list滚动到最顶部
-					if (grid_mall_rexiao.getFirstVisiblePosition() <= 0) {
+					else if (grid_mall_rexiao.getFirstVisiblePosition() <= 0) {
 						onRefresh();
 					}
 					break;
