@@ -64,10 +64,14 @@ public class AddressTest extends AppCase {
 		assertEquals("0", server.addresses("demo").get(0).get("states"));
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
 		waitFor(() -> row(list, "李四").findViewById(R.id.moren_text).getVisibility() == View.VISIBLE);
-		Activity again = edit(list, "李四");
+		Activity again = edit(list, "张三");
 		again.findViewById(R.id.delete_address_bt).performClick();
 		waitFor(again::isFinishing);
 		assertEquals(1, server.addresses("demo").size());
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
+		waitFor(() -> ((ListView) list.findViewById(R.id.my_address_list)).getChildCount() == 1);
+		// the row that showed 张三's postcode now shows 李四, who has none
+		assertEquals("", text(edit(list, "李四"), R.id.address_youbian_text));
 	}
 
 	@Test

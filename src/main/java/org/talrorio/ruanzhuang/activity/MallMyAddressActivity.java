@@ -225,6 +225,7 @@ public class MallMyAddressActivity extends Activity implements
 					holder.addr_youbian_text.setText("" + locals.get("zipcode"));
 					holder.addr_youbian_text.setVisibility(View.VISIBLE);
 				} else {
+					holder.addr_youbian_text.setText("");
 					holder.addr_youbian_text.setVisibility(View.GONE);
 				}
 
