@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,18 +93,26 @@ public class DesignTest extends AppCase {
 	public void goodsPickedFromTheFullListArePlacedAndSaved() throws Exception {
 		logIn("demo", "123456");
 		SheJiActivity a = design();
+		loadedCell(a, 0);
+		click(a, R.id.save_step);
 		click(a, R.id.newa);
 		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(3, req.requestCode);
-		GoodsListActivity list = Robolectric.buildActivity(GoodsListActivity.class, req.intent).setup().get();
+		ActivityController<GoodsListActivity> screen = Robolectric.buildActivity(GoodsListActivity.class, req.intent).setup();
+		GoodsListActivity list = screen.get();
 		View cell = loadedCell(list, 1);
 		String goodsId = ((Map<?, ?>) cell.findViewById(R.id.mall_goods_icon).getTag()).get("goods_id").toString();
 		assertTrue(list.isFinishing());
+		screen.pause().stop().destroy();
 		shadowOf(a).receiveResult(req.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.save_step).getVisibility());
 		click(a, R.id.save_step);
 		assertNotEquals(Color.BLUE, shown(a).getPixel(20, 10));
-		assertEquals(goodsId, ((Map<?, ?>) ((List<?>) savePlan(a, "餐厅", "餐桌").get("goods")).get(0)).get("goods_id"));
+		// the drawer's pictures outlive the list screen, which recycles its own
+		ImageView placed = (ImageView) loadedCell(a, 0).findViewById(R.id.mall_goods_icon);
+		assertFalse(((BitmapDrawable) placed.getDrawable()).getBitmap().isRecycled());
+		click(a, R.id.save_step);
+		assertEquals(goodsId, ((Map<?, ?>) ((List<?>) savePlan(a, "餐厅", "餐桌").get("goods")).get(1)).get("goods_id"));
 	}
 
 	@Test
@@ -121,6 +130,7 @@ public class DesignTest extends AppCase {
 		assertEquals(20, half.getHeight());
 		Bitmap cropped = edit(a, R.id.edit, 0, -1);
 		assertTrue(cropped.getWidth() < 10 && cropped.getHeight() < 20);
+		assertTrue(a.findViewById(R.id.save).isShown() && a.findViewById(R.id.cancel).isShown());
 	}
 
 	@Test

@@ -21,8 +21,8 @@ public class BitmapManager {
 		void onImageLoader(Bitmap bitmap, String url);
 	}
 
-	// cache: bitmaps handed to screens (they may recycle them); rows: bitmaps only loadBitmap shows
-	private static final HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	// cache: bitmaps handed to this manager's screen alone (it may recycle them); rows: bitmaps only loadBitmap shows
+	private final HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
 	private static final HashMap<String, SoftReference<Bitmap>> rows = new HashMap<String, SoftReference<Bitmap>>();
 
 	public Bitmap showCacheBitmap(String url, ImageView iv) {
