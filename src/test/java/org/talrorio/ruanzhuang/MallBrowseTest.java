@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -155,5 +156,10 @@ public class MallBrowseTest extends AppCase {
 		assertEquals(2, pictures.getCount());
 		assertEquals("http://shop.example/data/files/store_1/goods/3_1.jpg", pictures.getItemAtPosition(0));
 		waitFor(() -> ((ImageView) pager.getChildAt(0).findViewById(R.id.goods_detail_icon)).getDrawable() != null);
+		// one header, the page's own; the picture list takes no focus, so the page stays at its top
+		assertTrue(d.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+		pictures.requestFocus();
+		idleFor(100);
+		assertEquals(0, ((View) name.getParent().getParent()).getScrollY());
 	}
 }
