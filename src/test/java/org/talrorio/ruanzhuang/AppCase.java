@@ -3,6 +3,7 @@ package org.talrorio.ruanzhuang;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -35,6 +36,13 @@ public abstract class AppCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Each request's worker thread ends once it has answered: none is left waiting in a message loop. */
+	@After
+	public void noWorkerLeftInALoop() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.toString(t.getValue()).contains("android.os.Looper.loop")));
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds (worker threads answer through it). */

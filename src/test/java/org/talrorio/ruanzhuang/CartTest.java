@@ -19,6 +19,7 @@ import org.talrorio.ruanzhuang.util.GetRealURL;
 import org.talrorio.ruanzhuang.util.PostUtil;
 import org.talrorio.ruanzhuang.util.base64;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -53,7 +54,9 @@ public class CartTest extends AppCase {
 		final ShoppingCartActivity cart = openCart(3);
 		check(cart, 0);
 		row(cart, 0).findViewById(R.id.goods_choose_num3).performClick();
-		waitFor(() -> "2".equals(server.cart("demo").get(0).get("quantity")) && !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> "正在更新店铺信息...".contentEquals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("2", server.cart("demo").get(0).get("quantity"));
 		assertFalse(box(cart, 0).isChecked());
 		assertEquals("结算(0)", text(cart, R.id.cart_submit));
 		assertEquals("0.00", text(cart, R.id.total_price_text));

@@ -126,6 +126,7 @@ public class BackGroundActivity extends Activity implements AdapterView.OnItemCl
 				Message msg = mUIHandle.obtainMessage(what);
 				msg.obj = listss;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

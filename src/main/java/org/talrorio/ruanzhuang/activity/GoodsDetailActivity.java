@@ -283,6 +283,7 @@ public class GoodsDetailActivity extends Activity implements
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = maps;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -646,6 +647,7 @@ public class GoodsDetailActivity extends Activity implements
 						e.printStackTrace();
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

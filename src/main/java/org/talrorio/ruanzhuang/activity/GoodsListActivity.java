@@ -111,6 +111,7 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 				Message msg=mUIHandle.obtainMessage(handleWhat);
 				msg.obj=lists;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();	
 				
 			}

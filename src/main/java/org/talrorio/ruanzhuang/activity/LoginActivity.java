@@ -139,6 +139,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();	
 			}
 	    	

@@ -140,6 +140,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = mUIData;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -175,6 +176,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = mUIData;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -287,6 +289,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = mUIData;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -322,6 +325,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = mUIData;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

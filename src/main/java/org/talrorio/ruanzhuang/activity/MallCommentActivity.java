@@ -207,6 +207,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				Message msg = mUIHandler.obtainMessage(2);
 				msg.obj = map;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -367,6 +368,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = store;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

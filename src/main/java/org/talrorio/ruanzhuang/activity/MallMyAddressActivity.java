@@ -133,6 +133,7 @@ public class MallMyAddressActivity extends Activity implements
 				Message message = mUIHandler.obtainMessage(1); // 发往UIHandler
 				message.obj = lists; // 加入到message
 				message.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -101,8 +101,8 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 		new Thread(new Runnable() {
 			public void run() {
 				// Looper.prepare gives this worker thread its own message queue, so any Handler
-				// created on it during the post has a queue to attach to. Looper.loop at the end
-				// keeps this thread running that queue after the result has been sent.
+				// created on it during the post has a queue to attach to. The queue is quit once the
+				// result has been sent, so Looper.loop at the end returns and the thread ends.
 				Looper.prepare();
 				AppData appData = (AppData) getApplicationContext();
 				String real_url = GetRealURL.getRealUrl(appData, 23);
@@ -316,6 +316,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 				// an empty result means loading failed, so the error layout is shown
 				message.obj = map.isEmpty() ? null : map;
 				message.sendToTarget();
+	            Looper.myLooper().quit();
 	            Looper.loop();
 			}
 		}).start();

@@ -386,6 +386,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
           msg.sendToTarget();
         }
 
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }).start();
@@ -764,6 +765,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
           msg.sendToTarget();
         }
 
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }).start();
@@ -817,6 +819,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
           msg.sendToTarget();
         }
 
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }).start();
@@ -860,6 +863,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
         PostUtil.sendPost3(realUrl, params);
 
         Log.d("dev.tag", "URL: " + realUrl + params);
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }).start();

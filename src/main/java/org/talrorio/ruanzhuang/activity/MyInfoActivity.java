@@ -113,6 +113,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 				Message message = mUIHandler.obtainMessage(1);
 				message.obj = maps;
 				message.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -183,6 +183,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						msg.sendToTarget();
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -261,6 +262,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

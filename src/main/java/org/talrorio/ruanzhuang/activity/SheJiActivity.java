@@ -661,6 +661,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 						e.printStackTrace();
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -772,6 +773,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 					msg.sendToTarget();
 				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -1839,6 +1841,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 					msg.sendToTarget();
 				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -1916,6 +1919,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 				msg.obj = lists;
 				msg.sendToTarget();
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -262,6 +262,7 @@ private void LoadShoppingCartData(final int code){
 			Message msg = mUIHandler.obtainMessage(code);
 			msg.obj=maps;
 			msg.sendToTarget();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
@@ -739,6 +740,7 @@ private void LoadShoppingCartData(final int code){
 				Message msg=mUIHandler.obtainMessage(LOAD_DELETE_DATA);
 				msg.obj=map;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 	
 			}
@@ -779,6 +781,7 @@ private void LoadShoppingCartData(final int code){
 				Message msg=mUIHandler.obtainMessage(2);
 				msg.obj=map;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 	
 			}

@@ -288,6 +288,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 				Message msg = mUIHandler.obtainMessage(1);
 				msg.obj = maps;
 				msg.sendToTarget();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 

@@ -138,6 +138,7 @@ public class WelcomeActivity extends Activity {
                 Looper.prepare();
                 Message msg = mUihHandler.obtainMessage(1);
                 msg.sendToTarget();
+                Looper.myLooper().quit();
                 Looper.loop();// 必须
             }
         }).start();
@@ -201,6 +202,7 @@ public class WelcomeActivity extends Activity {
                 Message msg = mUihHandler.obtainMessage(3);
                 msg.obj = AppData.sessionid;
                 msg.sendToTarget();
+                Looper.myLooper().quit();
                 Looper.loop();// 必须
             }
         }).start();
@@ -256,6 +258,7 @@ public class WelcomeActivity extends Activity {
                 Log.i("wei.lan", "entered to sent auto");
                 Message msg = mUihHandler.obtainMessage(2);
                 msg.sendToTarget();
+                Looper.myLooper().quit();
                 Looper.loop();// 必须
             }
         }).start();
@@ -348,9 +351,14 @@ public class WelcomeActivity extends Activity {
                         Log.d("wei.lan", "====== check version str is null====");
                     }
                 } else {
-                    Toast.makeText(WelcomeActivity.this, "请确认网络连接", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(WelcomeActivity.this, "请确认网络连接", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     goLoginActivity();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();// 必须
 
             }

@@ -132,6 +132,7 @@ public class Fragment1 extends Fragment implements PullDownView.OnPullDownListen
 				 Message msg = mUIHandle.obtainMessage(what);
 				 msg.obj = lists;
 				 msg.sendToTarget();
+				 Looper.myLooper().quit();
 				 Looper.loop();
 			 }
 		}.start();

@@ -141,7 +141,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 			public void run() {
 
 				// Looper.prepare() must come before the Looper.loop() at the end. After the result
-				// is sent, Looper.loop() blocks this thread.
+				// is sent, the looper is quit, so Looper.loop() returns and this thread ends.
 				Looper.prepare();
 
 				AppData appData = (AppData) Fragment2.this.getActivity().getApplicationContext();
@@ -328,6 +328,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 				m.obj = m_list;
 				m.sendToTarget();
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

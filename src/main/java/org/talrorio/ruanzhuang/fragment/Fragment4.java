@@ -98,7 +98,7 @@ public class Fragment4 extends Fragment implements AdapterView.OnItemClickListen
 			@Override
 			public void run() {
 				// Looper.prepare() must precede the final Looper.loop(). After sending,
-				// Looper.loop() keeps this thread blocked.
+				// the looper is quit, so Looper.loop() returns and this thread ends.
 				Looper.prepare();
 
 				AppData appData = (AppData) Fragment4.this.getActivity().getApplicationContext();
@@ -157,6 +157,7 @@ public class Fragment4 extends Fragment implements AdapterView.OnItemClickListen
 				m.obj = m_list;
 				m.sendToTarget();
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
