@@ -86,6 +86,10 @@ public class LoginTest extends AppCase {
 		final Button code = (Button) reg.findViewById(R.id.mall_get_yzm_bt);
 		code.performClick();
 		waitFor(() -> server.lastSmsCode("13900001111") != null && !code.isEnabled());
+		type(reg, R.id.mall_register_yzm, "12345");
+		reg.findViewById(R.id.mall_register_submit).performClick();
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(server.user("newbie"));
 		type(reg, R.id.mall_register_yzm, server.lastSmsCode("13900001111"));
 		reg.findViewById(R.id.mall_register_submit).performClick();
 		waitFor(() -> reg.isFinishing());

@@ -1,7 +1,7 @@
 package org.talrorio.ruanzhuang;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,6 @@ import org.talrorio.ruanzhuang.widget.CommonProgressDialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 public class StartTest extends AppCase {
 
@@ -61,12 +60,13 @@ public class StartTest extends AppCase {
 		assertTrue(offer.isShowing());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonProgressDialog);
-		final File apk = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+		final File apk = new File(welcome.getFilesDir(), "updata.apk");
 		waitFor(() -> served(apk) != null);
 		assertEquals("unsigned stand-in package 2.0", served(apk));
 		waitFor(() -> !apk.exists());
-		assertNull(started(welcome));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> welcome.isFinishing());
+		assertEquals(MainActivity.class.getName(), started(welcome));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The stand-in package's one entry, once the download has written it whole. */

@@ -1,13 +1,16 @@
 package org.talrorio.ruanzhuang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.talrorio.ruanzhuang.activity.LoginActivity;
 import org.talrorio.ruanzhuang.activity.MallMyAddressActivity;
 import org.talrorio.ruanzhuang.activity.MallOrdereAllOfMyActivity;
@@ -48,13 +51,26 @@ public class UserTest extends AppCase {
 		String plans = "" + server.plans("demo").size(), orders = "" + server.orders("demo").size();
 		assertEquals(plans, text(user, R.id.num_fangan));
 		assertEquals(orders, text(user, R.id.num_maishou));
-		String slices = "";
+		String slices = "", labels = "";
 		for (Entry e : chart.getData().getDataSet().getYVals()) {
 			slices += (int) e.getVal() + " ";
+			labels += chart.getData().getXVals().get(e.getXIndex()) + " ";
 		}
 		assertEquals(plans + " 0 " + orders + " 0 0 0 ", slices);
+		assertEquals("方案 活动 订单 评论 好友 收藏 ", labels);
 		user.findViewById(R.id.mall_myinfo_layout2).performClick();
 		assertStarted(user, MallOrdereAllOfMyActivity.class);
+	}
+
+	@Test
+	public void leavingWhileTheDataLoadsClosesTheDialog() throws Exception {
+		logIn("demo", "123456");
+		synchronized (server) { // the server answers only once the screen is gone
+			ActivityController<UserInfoActivity> user = Robolectric.buildActivity(UserInfoActivity.class).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			user.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

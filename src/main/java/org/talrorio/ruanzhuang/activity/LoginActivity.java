@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.talrorio.ruanzhuang.R;
@@ -116,7 +118,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Looper.prepare(); 
 				try{
 					String info=GetRealURL.getRealUrl((AppData) getApplicationContext(), 0);
-					String params="&username="+uName+"&password="+uPwd;
+					String params="&username="+URLEncoder.encode(uName, "UTF-8")+"&password="+uPwd;
 					String allData=PostUtil.sendPost(info, params);
 					Log.i("app.debug", "realUrl is "+info);
 					HashMap<String, String> map=new HashMap<String, String>();
@@ -136,8 +138,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					Message msg=mUIhHandler.obtainMessage(1);
 					msg.obj=map;
 					msg.sendToTarget();
-				}catch(JSONException e){
+				}catch(JSONException | UnsupportedEncodingException e){
 					e.printStackTrace();
+					//无法解析的回复:提示失败并关闭进度框
+					mUIhHandler.sendEmptyMessage(1);
 				}
 				Looper.myLooper().quit();
 				Looper.loop();	

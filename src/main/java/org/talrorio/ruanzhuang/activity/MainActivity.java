@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			String status = Environment.getExternalStorageState(); 
 			if (status.equals(Environment.MEDIA_MOUNTED)){//判断是否有SD卡 
 				DateFormat format=new DateFormat();
-				String dataString=format.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))+".jpg";
+				String dataString=format.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA))+".jpg";
 				Toast.makeText(this, dataString, Toast.LENGTH_LONG).show();
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 				FileOutputStream b = null;   

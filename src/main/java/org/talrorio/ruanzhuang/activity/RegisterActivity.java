@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.talrorio.ruanzhuang.R;
@@ -135,6 +137,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						startActivityForResult(login, 1);
 						finish();
 					}
+				}else{
+					Toast.makeText(RegisterActivity.this, "注册失败，请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -147,7 +151,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Looper.prepare();
 				String realUrl = GetRealURL.getRealUrl(
 						(AppData) getApplicationContext(), 500);
-				String param = "&mobile=" + mobile + "&type=reg";
+				String param = "&mobile=" + encode(mobile) + "&type=reg";
 				Log.d("peng.xiong", realUrl + param);
 				String allData = PostUtil.sendPost3(realUrl, param);
 				Log.d("peng.xiong", "=== allData " + allData);
@@ -232,6 +236,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		return flag;
 	}
 	
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void submitSegister(){
 		new Thread(new Runnable() {
 			public void run() {
@@ -239,10 +251,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				String realUrl = GetRealURL.getRealUrl(
 						(AppData) getApplicationContext(), 5);
 			
-				String param = "&username=" + username + "&password="
+				String param = "&username=" + encode(username) + "&password="
 						+ base64.stringToMD5(password) + "&repassword="
-						+ base64.stringToMD5(repassword) + "&mobile=" + mobile
-						+ "&email=" + email;
+						+ base64.stringToMD5(repassword) + "&mobile=" + encode(mobile)
+						+ "&email=" + encode(email) + "&mobile_code=" + encode(mobile_code);
 				Log.d("peng.xiong", "===="+realUrl);
 				String allData = PostUtil.sendPost3(realUrl, param);
 				Log.d("peng.xiong", "==allData=="+allData);
@@ -260,6 +272,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						msg.sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.sendEmptyMessage(GET_NEX_ZHUCE_INFO);
 					}
 				}
 				Looper.myLooper().quit();

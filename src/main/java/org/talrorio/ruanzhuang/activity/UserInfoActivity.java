@@ -183,6 +183,15 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// a load still running must not dismiss the dialog after the window is gone
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Shows the progress dialog and fetches the profile off the main thread. The handler dismisses
 	 * the dialog.
@@ -382,19 +391,19 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 
 	/**
 	 * Builds the pie from the six counts, in the order design, active, order, comment, friend,
-	 * collect. Float.valueOf throws on a null or non-numeric string, so every count must be
-	 * present and numeric before this is called.
+	 * collect; entry i is the slice of label i. A count the reply lacks or that is not a number
+	 * gives a slice of 0.
 	 */
 	private void setData(int count, float range) {
 
 		ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 		Log.d("UserInfo", "design_num + "+design_num);
-		yVals1.add(new Entry(Float.valueOf(design_num), 0));
-		yVals1.add(new Entry(Float.valueOf(active_num), 0));
-		yVals1.add(new Entry(Float.valueOf(order_num), 0));
-		yVals1.add(new Entry(Float.valueOf(comment_num), 0));
-		yVals1.add(new Entry(Float.valueOf(friend_num), 0));
-		yVals1.add(new Entry(Float.valueOf(collect_num), 0));
+		yVals1.add(new Entry(count(design_num), 0));
+		yVals1.add(new Entry(count(active_num), 1));
+		yVals1.add(new Entry(count(order_num), 2));
+		yVals1.add(new Entry(count(comment_num), 3));
+		yVals1.add(new Entry(count(friend_num), 4));
+		yVals1.add(new Entry(count(collect_num), 5));
 		Log.d("UserInfo", "#####yVals1 is \n"+yVals1.toString());
 
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -441,6 +450,14 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 		mChart.highlightValues(null);
 
 		mChart.invalidate();
+	}
+
+	private static float count(String num) {
+		try {
+			return num == null ? 0 : Float.valueOf(num);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 }

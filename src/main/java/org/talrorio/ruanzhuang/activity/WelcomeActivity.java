@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,8 +26,10 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -226,7 +227,7 @@ public class WelcomeActivity extends Activity {
                 try {
                     String realUrl = GetRealURL.getRealUrl(AppData.glob, 0);
                     String params = "";
-                    params = "&username=" + uName + "&password="
+                    params = "&username=" + URLEncoder.encode(uName, "UTF-8") + "&password="
                             + uPwd;
                     String str = PostUtil.sendPost(realUrl, params);
                     if (StringUtils.isNotBlank(str)) {
@@ -250,7 +251,7 @@ public class WelcomeActivity extends Activity {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (NullPointerException er) {
                     er.printStackTrace();
@@ -432,6 +433,8 @@ public class WelcomeActivity extends Activity {
                     msg.what = 0;
                     mUihHandler.sendMessage(msg);
                     e.printStackTrace();
+                    // 下载或校验失败也关闭进度条，onDismiss 继续进入主界面
+                    pd.dismiss();
                 }
             }
         }.start();
@@ -467,9 +470,10 @@ public class WelcomeActivity extends Activity {
         // 获取到文件的大小
         pd.setMax(conn.getContentLength());
         InputStream is = conn.getInputStream();
-        File file = new File(Environment.getExternalStorageDirectory(),
+        // 存在应用自己的目录里，别的应用改不了校验后的文件
+        File file = new File(pd.getContext().getFilesDir(),
                 "updata.apk");
-        Log.i("wei.lan", "sdcard :0" + Environment.getExternalStorageDirectory());
+        Log.i("wei.lan", "apk :" + file);
         FileOutputStream fos = new FileOutputStream(file);
         BufferedInputStream bis = new BufferedInputStream(is);
         byte[] buffer = new byte[1024];
@@ -484,6 +488,8 @@ public class WelcomeActivity extends Activity {
         fos.close();
         bis.close();
         is.close();
+        // 安装器经 file:// URI 读取它
+        file.setReadable(true, false);
         return file;
 
     }
