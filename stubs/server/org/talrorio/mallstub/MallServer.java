@@ -207,7 +207,8 @@ public class MallServer implements HttpHandler {
 				return fail("用户名和密码不能为空");
 			if (p.containsKey("repassword") && !pw.equals(p.get("repassword")))
 				return fail("两次输入的密码不一致");
-			if (!g(p, "mobile_code").trim().equals(sms.get(g(p, "mobile").trim())))
+			String sent = sms.get(g(p, "mobile").trim());
+			if (sent != null && !sent.equals(g(p, "mobile_code").trim()))
 				return fail("验证码错误");
 			if (find(l("users"), "user_name", n) != null)
 				return fail("用户名已存在");
