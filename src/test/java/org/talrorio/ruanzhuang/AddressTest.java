@@ -3,6 +3,7 @@ package org.talrorio.ruanzhuang;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -10,6 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrorio.ruanzhuang.activity.MallChooseAddressActivity;
+import org.talrorio.ruanzhuang.activity.MallLocaltionChoose;
+import org.talrorio.ruanzhuang.activity.MallLocaltionCity;
+import org.talrorio.ruanzhuang.activity.MallLocaltionRegion;
 import org.talrorio.ruanzhuang.activity.MallMyAddressActivity;
 import org.talrorio.ruanzhuang.util.AppData;
 
@@ -47,19 +51,20 @@ public class AddressTest extends AppCase {
 					shadowOf(screens[i + 1]).getResultIntent());
 		}
 		assertEquals("浙江省 杭州市 西湖区", ((TextView) form.findViewById(R.id.address_area_text)).getText().toString());
-		fill(form, "文三路5号", "李四", "13900139000");
+		fill(form, "文三路5号", "李四", "+86 13900139000");
 		form.findViewById(R.id.add_address_bt).performClick();
 		waitFor(form::isFinishing);
 		Map<String, Object> added = server.addresses("demo").get(1);
 		assertEquals("浙江省 杭州市 西湖区", added.get("region_name"));
+		assertEquals("+86 13900139000", added.get("phone_mob"));
 		assertEquals("211", added.get("region_id"));
 		shadowOf(list).receiveResult(request, shadowOf(form).getResultCode(), null);
 		waitFor(() -> row(list, "李四") != null);
 		Activity edit = edit(list, "李四");
-		fill(edit, "文三路6号", "李四", "13900139000");
+		fill(edit, "文三路6号A&B座", "李四", "13900139000");
 		((CheckBox) edit.findViewById(R.id.moren_check_box)).setChecked(true);
 		edit.findViewById(R.id.add_address_bt).performClick();
-		waitFor(() -> "1".equals(added.get("states")) && "文三路6号".equals(added.get("address")));
+		waitFor(() -> "1".equals(added.get("states")) && "文三路6号A&B座".equals(added.get("address")));
 		waitFor(edit::isFinishing);
 		assertEquals("0", server.addresses("demo").get(0).get("states"));
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
@@ -71,7 +76,21 @@ public class AddressTest extends AppCase {
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
 		waitFor(() -> ((ListView) list.findViewById(R.id.my_address_list)).getChildCount() == 1);
 		// the row that showed 张三's postcode now shows 李四, who has none
-		assertEquals("", text(edit(list, "李四"), R.id.address_youbian_text));
+		Activity last = edit(list, "李四");
+		assertEquals("", text(last, R.id.address_youbian_text));
+		last.findViewById(R.id.delete_address_bt).performClick();
+		waitFor(last::isFinishing);
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
+		waitFor(() -> ((ListView) list.findViewById(R.id.my_address_list)).getChildCount() == 0);
+	}
+
+	@Test
+	public void regionPickerClosesItsDialogWhenTheServerIsDown() throws Exception {
+		server.stop();
+		for (Class<? extends Activity> c : Arrays.asList(MallLocaltionChoose.class, MallLocaltionCity.class, MallLocaltionRegion.class)) {
+			Robolectric.buildActivity(c, new Intent().putExtra("area_id", "21").putExtra("area_name", "浙江省")).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

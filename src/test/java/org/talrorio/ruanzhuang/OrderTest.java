@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.talrorio.ruanzhuang.activity.MallCommentActivity;
 import org.talrorio.ruanzhuang.activity.MallOrderDetailActivity;
 import org.talrorio.ruanzhuang.activity.MallOrdereAllOfMyActivity;
@@ -19,6 +20,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -80,6 +82,26 @@ public class OrderTest extends AppCase {
 	}
 
 	@Test
+	public void commentKeepsItsTextWhenItsRowIsBoundAgainAndARefusalClosesTheDialog() throws Exception {
+		logIn("demo", "123456");
+		order("2").put("status", "30");
+		View goods = commentRow(new Intent().putExtra("order_id", "2"));
+		((TextView) goods.findViewById(R.id.et_comment)).setText("好看&实用");
+		ListView lv = (ListView) goods.getParent();
+		lv.getAdapter().getView(0, goods, lv);
+		((RatingBar) goods.findViewById(R.id.rb_comment)).setRating(4);
+		Activity comment = (Activity) goods.getContext();
+		comment.findViewById(R.id.bt_submit).performClick();
+		// the server refuses an order that is not finished: the dialog closes, the screen stays
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(comment.isFinishing());
+		order("2").put("status", "40");
+		submit(goods, true);
+		assertEquals("好看&实用", goodsOf("2").get(0).get("comment"));
+		assertEquals("4.0", goodsOf("2").get(0).get("evaluation"));
+	}
+
+	@Test
 	public void buttonsFollowTheOrderStatusAndDeleteDropsAPendingOrder() throws Exception {
 		Activity list = orders(null, 2);
 		assertEquals("order_verify", shown(row(list, "1")));
@@ -97,13 +119,16 @@ public class OrderTest extends AppCase {
 	}
 
 	@Test
-	public void detailShowsTheErrorLayoutWhenTheServerIsDown() throws Exception {
+	public void detailAndListShowTheErrorWhenTheServerIsDown() throws Exception {
 		logIn("demo", "123456");
 		server.stop();
 		Activity detail = Robolectric.buildActivity(MallOrderDetailActivity.class,
 				new Intent().putExtra("order_id", "1")).setup().get();
 		waitFor(() -> detail.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, detail.findViewById(R.id.content_scroll).getVisibility());
+		Activity list = Robolectric.buildActivity(MallOrdereAllOfMyActivity.class, new Intent()).setup().get();
+		waitFor(() -> list.findViewById(R.id.list_no_data).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private Activity orders(String from, int rows) throws Exception {

@@ -19,6 +19,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,6 +80,9 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 						setResult(21, getIntent());
 						finish();
 					}
+				}
+				if (pDialog.isShowing()) {
+					pDialog.dismiss();
 				}
 				break;
 			default:
@@ -184,7 +189,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				String url = GetRealURL
 						.getRealUrl((AppData) getApplicationContext(), 24);
 				String param = "&order_id=" + order_id + "&rec_ids=" + rec_ids
-						+ "&stars=" + stars + "&comments=" + comments;
+						+ "&stars=" + stars + "&comments=" + encode(comments);
 				url = url + param;
 				String allData = PostUtil.sendPost3(url, param);
 				Log.d("peng.xiong", "allData : " + allData);
@@ -211,6 +216,15 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				Looper.loop();
 			}
 		}).start();
+	}
+
+	// 评价内容按 UTF-8 编码，"&"、"="、"%"、"+" 和空格原样送到服务器
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void getOrderInfo() {
@@ -458,7 +472,8 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				holder.goods_property.setText("");
 			}
 
-			final HashMap<String, String> info_map = new HashMap<String, String>();
+			@SuppressWarnings("unchecked")
+			final HashMap<String, String> info_map = com_map.containsKey(mposition) ? (HashMap<String, String>) com_map.get(mposition) : new HashMap<String, String>();
 			info_map.put("rec_id", map.get("rec_id"));
 			holder.rb_comment
 					.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

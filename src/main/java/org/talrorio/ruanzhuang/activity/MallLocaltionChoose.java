@@ -137,6 +137,8 @@ public class MallLocaltionChoose extends Activity implements View.OnClickListene
 					Message msg = mUIHandler.obtainMessage(1);
 					msg.obj = arrayList;
 					msg.sendToTarget();
+				} else {
+					mUIHandler.obtainMessage(1).sendToTarget();
 				}
 			}
 		}).start();

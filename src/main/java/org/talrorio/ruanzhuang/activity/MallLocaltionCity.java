@@ -113,6 +113,8 @@ public class MallLocaltionCity extends Activity implements View.OnClickListener,
 					Message message = mUIHandler.obtainMessage(1); // 发往UIHandler
 					message.obj = lists; // 加入到message
 					message.sendToTarget();
+				} else {
+					mUIHandler.obtainMessage(1).sendToTarget();
 				}
 			}
 		}).start();

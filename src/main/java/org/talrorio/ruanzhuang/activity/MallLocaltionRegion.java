@@ -115,6 +115,8 @@ public class MallLocaltionRegion extends Activity implements View.OnClickListene
 					Message message = mUIHandler.obtainMessage(1); // 发往UIHandler
 					message.obj = lists; // 加入到message
 					message.sendToTarget();
+				} else {
+					mUIHandler.obtainMessage(1).sendToTarget();
 				}
 			}
 		}).start();

@@ -131,7 +131,7 @@ public class MallMyAddressActivity extends Activity implements
 
 				}
 				Message message = mUIHandler.obtainMessage(1); // 发往UIHandler
-				message.obj = lists; // 加入到message
+				message.obj = StringUtils.isNotBlank(allData) ? lists : null; // 加入到message，没有回复时列表不变
 				message.sendToTarget();
 				Looper.myLooper().quit();
 				Looper.loop();
@@ -146,11 +146,9 @@ public class MallMyAddressActivity extends Activity implements
 			case 1:
 				if (msg.obj != null) {
 					ArrayList<HashMap<String, String>> lists = (ArrayList<HashMap<String, String>>) msg.obj;
-					if (!lists.isEmpty()) {
-						mList.clear(); // 先清空
-						mList.addAll(lists);
-						adapter.notifyDataSetChanged();
-					}
+					mList.clear(); // 先清空
+					mList.addAll(lists);
+					adapter.notifyDataSetChanged();
 				}
 				if (dialog.isShowing()) { // 取消进度对话框
 					dialog.dismiss();

@@ -502,21 +502,30 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 	            holder = (ViewHolder)convertView.getTag();
 	        }
 			HashMap<String, String> map = list.get(position);
-			// The image, name, price and quantity are set only when they are not blank. A recycled
-			// row therefore keeps the previous item's values for any of these that are blank.
+			// The image, name, price and quantity are reset when blank, so a recycled row never
+			// keeps the previous item's values.
 			if(StringUtils.isNotBlank(map.get("goods_image"))){
 				String url = "http://shop.example/"+map.get("goods_image");
 				BitmapManager bm = new BitmapManager();
 				bm.loadBitmap(url, holder.goods_icon);
+			}else{
+				holder.goods_icon.setTag(null);
+				holder.goods_icon.setImageResource(R.drawable.background_df);
 			}
 			if(StringUtils.isNotBlank(map.get("goods_name"))){
 				holder.goods_name.setText(map.get("goods_name"));
+			}else{
+				holder.goods_name.setText("");
 			}
 			if(StringUtils.isNotBlank(map.get("price"))){
 				holder.goods_price.setText(map.get("price"));
+			}else{
+				holder.goods_price.setText("");
 			}
 			if(StringUtils.isNotBlank(map.get("quantity"))){
 				holder.goods_num.setText("× "+map.get("quantity"));
+			}else{
+				holder.goods_num.setText("");
 			}
 			// The specification is cleared explicitly, so a recycled row never shows the previous
 			// item's specification.

@@ -112,6 +112,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
             storeList.addAll(lists);
 
             storeAdapter.notifyDataSetChanged();
+            list_no_data.setVisibility(View.GONE);
 
           } else {
             storeList.clear();
@@ -378,12 +379,13 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
             e.printStackTrace();
           }
 
-          // A message is posted only for a non-blank response, so the handler runs only when the
-          // server answered. If parsing fails partway, the orders read before the failure are
-          // still posted.
+          // If parsing fails partway, the orders read before the failure are still posted. A blank
+          // response (no answer from the server) posts the message with no list, the error case.
           Message msg = mUIHandler.obtainMessage(code);
           msg.obj = lists;
           msg.sendToTarget();
+        } else {
+          mUIHandler.obtainMessage(code).sendToTarget();
         }
 
         Looper.myLooper().quit();
@@ -671,21 +673,30 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
         String url = "http://shop.example/" + (String) map.get("goods_image");
         BitmapManager bm = new BitmapManager();
         bm.loadBitmap(url, holder.goods_icon);
+      } else {
+        holder.goods_icon.setTag(null);
+        holder.goods_icon.setImageResource(R.drawable.background_df);
       }
 
       if (StringUtils.isNotBlank(map.get("goods_name"))) {
         holder.goods_name.setText(map.get("goods_name"));
+      } else {
+        holder.goods_name.setText("");
       }
 
       if (StringUtils.isNotBlank(map.get("price"))) {
         holder.goods_price.setText(map.get("price"));
+      } else {
+        holder.goods_price.setText("");
       }
 
       if (StringUtils.isNotBlank(map.get("quantity"))) {
         holder.goods_num.setText("× " + map.get("quantity"));
+      } else {
+        holder.goods_num.setText("");
       }
-      // The specification is cleared when blank so a recycled row does not keep the previous
-      // item's text.
+      // The image and the texts are reset when blank so a recycled row does not keep the previous
+      // item's picture or text.
       if (StringUtils.isNotBlank(map.get("specification"))) {
         holder.goods_property.setText(map.get("specification"));
       } else {
@@ -723,7 +734,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
 
   /**
    * Sends the delete request off the main thread, and the reply reaches the handler as message 10.
-   * A blank reply posts nothing.
+   * A blank reply posts message 10 with no map, which only dismisses the dialog.
    */
   private void deleteOrderList(final String order_id) {
     dialog.setMessage("正在删除订单");
@@ -763,6 +774,8 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
           Message msg = mUIHandler.obtainMessage(10);
           msg.obj = map;
           msg.sendToTarget();
+        } else {
+          mUIHandler.obtainMessage(10).sendToTarget();
         }
 
         Looper.myLooper().quit();
@@ -773,7 +786,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
 
   /**
    * Sends the receipt confirmation off the main thread, and the reply reaches the handler as
-   * message 11. A blank reply posts nothing.
+   * message 11. A blank reply posts message 11 with no map, which only dismisses the dialog.
    */
   private void doComfirmOrder(final String order_id) {
     dialog.setMessage("正在确认付款");
@@ -817,6 +830,8 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
           Message msg = mUIHandler.obtainMessage(11);
           msg.obj = map;
           msg.sendToTarget();
+        } else {
+          mUIHandler.obtainMessage(11).sendToTarget();
         }
 
         Looper.myLooper().quit();
