@@ -18,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.talrorio.mallstub.MallServer;
 import org.talrorio.ruanzhuang.activity.BackGroundActivity;
 import org.talrorio.ruanzhuang.activity.GoodsListActivity;
 import org.talrorio.ruanzhuang.activity.MainActivity;
@@ -27,6 +29,7 @@ import org.talrorio.ruanzhuang.activity.SheJiActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,12 +74,35 @@ public class DesignTest extends AppCase {
 		assertEquals(SheJiActivity.class.getName(), local.getComponent().getClassName());
 		assertEquals("local", local.getStringExtra("tag"));
 		assertEquals(jpeg.getPath(), local.getStringExtra("path"));
+		// a file that is no picture closes the design screen with the load-failure message
+		local.putExtra("path", File.createTempFile("pic", ".jpg").getPath());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertTrue(Robolectric.buildActivity(SheJiActivity.class, local).setup().get().isFinishing());
+		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void goodsPlacedFromTheDrawerAreSavedAsPlan() throws Exception {
 		logIn("demo", "123456");
-		SheJiActivity a = design();
+		// a goods tapped before its picture has arrived is not placed: the server answers the goods
+		// list, then holds the pictures until the tap
+		SheJiActivity a;
+		synchronized (server) {
+			a = Robolectric.buildActivity(SheJiActivity.class, designIntent()).setup().get();
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(5);
+		}
+		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.grid_mall_rexiao);
+		synchronized (server) {
+			waitFor(() -> grid.getChildCount() > 1);
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			assertEquals(View.GONE, a.findViewById(R.id.save_step).getVisibility());
+		}
+		// a goods whose step is cancelled is not saved with the plan
+		loadedCell(a, 1);
+		click(a, R.id.cancel_step);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.cancel).getVisibility());
 		View cell = loadedCell(a, 0);
 		String goodsId = ((Map<?, ?>) cell.findViewById(R.id.mall_goods_icon).getTag()).get("goods_id").toString();
 		Bitmap before = shown(a);
@@ -162,6 +188,26 @@ public class DesignTest extends AppCase {
 	}
 
 	@Test
+	public void blankRepliesCloseTheDialog() throws Exception {
+		logIn("demo", "123456");
+		SheJiActivity a = design();
+		AlertDialog plan = planDialog(a);
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		fill(plan, "餐厅", "餐桌");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		click(a, R.id.save);
+		waitFor(() -> !progress.isShowing());
+		click(a, R.id.tv_background);
+		waitFor(() -> !progress.isShowing());
+		// the goods rows are not kept under the background tab, where a tap would read them as backgrounds
+		assertEquals(0, ((AdapterView<?>) a.findViewById(R.id.grid_mall_rexiao)).getCount());
+		server = MallServer.start();
+	}
+
+	@Test
 	public void cancelStepDropsTheChange() throws Exception {
 		SheJiActivity a = design();
 		Bitmap original = shown(a);
@@ -203,11 +249,14 @@ public class DesignTest extends AppCase {
 	}
 
 	private SheJiActivity design() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), SheJiActivity.class);
-		i.putExtra("tag", "local").putExtra("path", picture(Bitmap.CompressFormat.PNG).getPath());
-		SheJiActivity a = Robolectric.buildActivity(SheJiActivity.class, i).setup().get();
+		SheJiActivity a = Robolectric.buildActivity(SheJiActivity.class, designIntent()).setup().get();
 		waitFor(() -> ((AdapterView<?>) a.findViewById(R.id.grid_mall_rexiao)).getCount() > 0);
 		return a;
+	}
+
+	private Intent designIntent() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SheJiActivity.class);
+		return i.putExtra("tag", "local").putExtra("path", picture(Bitmap.CompressFormat.PNG).getPath());
 	}
 
 	/** A 40x20 picture, black on the left half, blue on the right. */

@@ -71,8 +71,8 @@ public class BackGroundActivity extends Activity implements AdapterView.OnItemCl
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// This gives the worker thread its own looper; loop() at the end blocks the thread
-				// after the result has been posted.
+				// This gives the worker thread its own looper; it is quit after the result has been
+				// posted, so loop() at the end returns and the thread ends.
 				Looper.prepare();
 				String url = GetRealURL.getRealUrl((AppData) getApplicationContext(), 26);
 				String params = "";

@@ -209,8 +209,9 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 				if (msg.obj != null) {
 					ArrayList<HashMap<String, String>> lists = (ArrayList<HashMap<String, String>>) msg.obj;
 					if (!lists.isEmpty()) {
-						// mList is emptied before the new rows go in. A reply with no rows leaves
-						// the current grid untouched.
+						// mList is emptied before the new rows go in. A reply with no rows empties
+						// the grid too, as it holds the goods tab's rows, which a tap would read
+						// as backgrounds.
 						mList.removeAll(mList);
 						for (int i = 0; i < lists.size(); i++) {
 							bk_list.add("http://shop.example/"
@@ -225,6 +226,9 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 							maps.put("goods_id", "0");
 							mList.add(maps);
 						}
+						mAdapter.notifyDataSetChanged();
+					} else {
+						mList.removeAll(mList);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -280,8 +284,8 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			case 5: // 方案上传结果
 				if (msg.obj != null) {
 					HashMap<String, String> maps = (HashMap<String, String>) msg.obj;
-					// A reply that failed to parse arrives as an empty map, so it takes the else
-					// branch and shows the fixed failure toast.
+					// A reply that was blank or failed to parse arrives as an empty map, so it takes
+					// the else branch and shows the fixed failure toast.
 					if (maps.containsKey("status")
 							&& maps.get("status").equals("1")) {
 						Toast.makeText(SheJiActivity.this, maps.get("message"),
@@ -315,9 +319,14 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			case 8: // 商品刷新数据
 				if (msg.obj != null) {
 					ArrayList<HashMap<String, String>> lists = (ArrayList<HashMap<String, String>>) msg.obj;
+					// A reply with no rows empties the grid too, as it holds the background
+					// tab's rows, which a tap would place as goods.
 					if (!lists.isEmpty()) {
 						mList.removeAll(mList);
 						mList.addAll(lists);
+						mAdapter.notifyDataSetChanged();
+					} else {
+						mList.removeAll(mList);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -482,6 +491,13 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
 			// 将bitmap取出
 			mBitmap = BitmapFactory.decodeFile(mPath);
+			if (mBitmap == null) {
+				// 不是可读的图片也关闭Activity
+				Toast.makeText(SheJiActivity.this, R.string.load_failure,
+						Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			// mTmpBmp is a mutable ARGB_8888 copy. Edits go there, while mBitmap keeps the last
 			// committed image.
 			mTmpBmp = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -653,14 +669,14 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 							m_List.add(maps);
 						}
 
-						Message message = mUIHandle.obtainMessage(what);
-						message.obj = m_List;
-						message.sendToTarget();
-
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				// Sent for a blank or unreadable reply too, so the handler closes the dialog.
+				Message message = mUIHandle.obtainMessage(what);
+				message.obj = m_List;
+				message.sendToTarget();
 				Looper.myLooper().quit();
 				Looper.loop();
 			}
@@ -767,11 +783,13 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-
-					Message msg = mUIHandle.obtainMessage(5);
-					msg.obj = maps;
-					msg.sendToTarget();
 				}
+
+				// A blank reply sends the empty map too, so the failure toast shows and the dialog
+				// closes.
+				Message msg = mUIHandle.obtainMessage(5);
+				msg.obj = maps;
+				msg.sendToTarget();
 
 				Looper.myLooper().quit();
 				Looper.loop();
@@ -855,14 +873,13 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 				// 此处为涂鸦
 				mImageFrame.cancelCombinate();
 
-				// Drops the id of the cancelled doodle but never the last one. When one or none is
-				// left, the whole-cancel button is shown again instead.
-				if (goods_list.size() > 1) {
+				// Drops the id of the cancelled goods, the newest one, and shows the whole-cancel
+				// button again, so a second tap cannot drop the id of a goods already committed.
+				if (!goods_list.isEmpty()) {
 					goods_list.remove(goods_list.size() - 1);
-				} else {
-					cancel.setVisibility(View.VISIBLE);
-					cancel_step.setVisibility(View.GONE);
 				}
+				cancel.setVisibility(View.VISIBLE);
+				cancel_step.setVisibility(View.GONE);
 			} else if(mState == STATE_REVERSE) {
 
 				mReverseAnim.cancel();
@@ -1691,6 +1708,11 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			String url_img = tag.get("image");
 			// hashmap only holds images the grid has already loaded.
 			Bitmap by_bitmap = hashmap.get(url_img);
+			// A goods whose picture has not arrived yet is not placed and its id is not recorded;
+			// once the grid shows the picture, a tap places it.
+			if (by_bitmap == null) {
+				return;
+			}
 			String goods_id = tag.get("goods_id");
 
 			// Each placed goods item records its id. The plan upload joins these ids, and
@@ -1818,8 +1840,8 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
 				Log.d("app.debug", "======" + getUrl);
 
-				// Message 4 is sent only for a non-blank reply. A parse failure sends an empty
-				// map, which the handler ignores.
+				// Message 4 is sent for every reply. A blank or unreadable one sends an empty map,
+				// on which the handler only closes the dialog.
 				if (StringUtils.isNotBlank(allData)) {
 					try {
 						JSONObject item = new JSONObject(allData);
@@ -1835,11 +1857,11 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-
-					Message msg = mUIHandle.obtainMessage(4);
-					msg.obj = maps;
-					msg.sendToTarget();
 				}
+
+				Message msg = mUIHandle.obtainMessage(4);
+				msg.obj = maps;
+				msg.sendToTarget();
 
 				Looper.myLooper().quit();
 				Looper.loop();

@@ -83,9 +83,10 @@ public class JiajuShowAdapter extends BaseAdapter {
 		}
 	
 		/**
-		 * Expects the two characters before the last space to be the day of month. For "2014-03-05
-		 * 10:20:30" the day is "05" and the time is "10:20:30". If times is too short or has no
-		 * space, substring throws; a non-numeric day throws NumberFormatException.
+		 * Expects the ten characters before the last space to be the date. For "2014-03-05
+		 * 10:20:30" the date is "2014-03-05" and the time is "10:20:30". If times is too short or
+		 * has no space, substring throws; a date not in yyyy-MM-dd form throws
+		 * IllegalArgumentException.
 		 */
 		public String GetDatetTime(String times) {
 			String time;
@@ -93,17 +94,19 @@ public class JiajuShowAdapter extends BaseAdapter {
 					"yyyy-MM-dd   hh:mm:ss");
 			String tim = sDateFormat.format(new Date());
 			time = times.substring(times.lastIndexOf(" ") + 1, times.length());
-			String day = times.substring(times.lastIndexOf(" ") - 2,
+			String day = times.substring(times.lastIndexOf(" ") - 10,
 					times.lastIndexOf(" "));
-			// Characters 8 to 10 of the "yyyy-MM-dd" output are today's day of month, e.g. "05".
-			String days = tim.substring(8, 10);
+			// Characters 0 to 10 of the "yyyy-MM-dd" output are today's date, e.g. "2014-03-05".
+			String days = tim.substring(0, 10);
 			if (day.equals(days)) {
 				time = "\ufffd\ufffd\ufffd\ufffd" + time;
 			} else {
-				int jit = Integer.parseInt(day);
-				int weibo = Integer.parseInt(days);
+				// Local midnights of the two dates; their distance in days is rounded, as a
+				// daylight-saving change makes a day 23 or 25 hours long.
+				long jit = java.sql.Date.valueOf(day).getTime();
+				long weibo = java.sql.Date.valueOf(days).getTime();
 				if (jit < weibo) {
-					int jt = weibo - jit;
+					long jt = Math.round((weibo - jit) / 86400000.0);
 					if (jt == 1) {
 						time = "\ufffd\ufffd\ufffd\ufffd" + time;
 					} else if (jt == 2) {

@@ -71,12 +71,14 @@ public class Fragment1 extends Fragment implements PullDownView.OnPullDownListen
 	private void loadLgData(final int what) {
 		pDialog.setMessage("正在加载数据...");
 		pDialog.show();
+		// Read here on the UI thread: once the fragment is detached, getActivity() returns null.
+		final AppData appData = (AppData) getActivity().getApplicationContext();
 		new Thread(){
 			 public void run() {
 				 // Each call starts a new thread, so Looper.prepare runs once per thread and does
 				 // not throw.
 				 Looper.prepare();
-				 String realUrl = GetRealURL.getRealUrl((AppData) getActivity().getApplicationContext(), 3);
+				 String realUrl = GetRealURL.getRealUrl(appData, 3);
 				 String params = "";
 				 String allData = PostUtil.sendPost(realUrl, params);
 				 ArrayList<HashMap<String, String>> lists=new ArrayList<HashMap<String, String>>();

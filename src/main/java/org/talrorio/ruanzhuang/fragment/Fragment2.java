@@ -134,6 +134,8 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 
 		pDialog.setMessage("正在加载数据...");
 		pDialog.show();
+		// Read here on the UI thread: once the fragment is detached, getActivity() returns null.
+		final AppData appData = (AppData) getActivity().getApplicationContext();
 
 		new Thread(new Runnable() {
 
@@ -144,7 +146,6 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 				// is sent, the looper is quit, so Looper.loop() returns and this thread ends.
 				Looper.prepare();
 
-				AppData appData = (AppData) Fragment2.this.getActivity().getApplicationContext();
 				String url = GetRealURL.getRealUrl(appData,4);
 				// page is read on the worker thread at send time. onMore and onRefresh set it
 				// before calling this method.
@@ -379,7 +380,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 						page--;
 						Log.d("test.user", "allList is not empty"
 								+ alllList.toString());
-						Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
+						Toast.makeText(grid_mall_rexiao.getContext(), "没有更多数据了", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -501,8 +502,16 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 				getBitmapFromUrl("http://shop.example/" + mUrl, holder.mall_goods_icon);
 			}
 			ArrayList<HashMap<String, String>> goods_list = new ArrayList<HashMap<String, String>>();
-			// Every item must carry a goods_list, because addAll on a missing entry throws.
-			goods_list.addAll((ArrayList<HashMap<String, String>>)mMap.get("goods_list"));
+			// An item without a goods_list shows no goods icons.
+			if (mMap.get("goods_list") != null) {
+				goods_list.addAll((ArrayList<HashMap<String, String>>)mMap.get("goods_list"));
+			}
+			// A recycled row drops the previous item's icons (and its pending loads, which
+			// loadBitmap matches by tag) before this item's goods fill the slots.
+			holder.goods_list_icon1.setImageDrawable(null);
+			holder.goods_list_icon1.setTag(null);
+			holder.goods_list_icon2.setImageDrawable(null);
+			holder.goods_list_icon2.setTag(null);
 			
 			for (int i = 0; i < goods_list.size(); i++) {
 				String rUrl = goods_list.get(i).get("default_image");

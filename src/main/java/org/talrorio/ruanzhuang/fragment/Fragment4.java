@@ -93,6 +93,8 @@ public class Fragment4 extends Fragment implements AdapterView.OnItemClickListen
 	private void getGoodsData() {
 		pDialog.setMessage("正在加载数据...");
 		pDialog.show();
+		// Read here on the UI thread: once the fragment is detached, getActivity() returns null.
+		final AppData appData = (AppData) getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 
 			@Override
@@ -101,12 +103,11 @@ public class Fragment4 extends Fragment implements AdapterView.OnItemClickListen
 				// the looper is quit, so Looper.loop() returns and this thread ends.
 				Looper.prepare();
 
-				AppData appData = (AppData) Fragment4.this.getActivity().getApplicationContext();
 				String url = GetRealURL.getRealUrl(appData,1);
 				String prama ="";
 				
 				String info = PostUtil.sendPost(url, prama);
-				Log.d("test.user", info);
+				Log.d("test.user", "" + info);
 				// Sent even when empty. On a JSON error it holds the rows parsed before the
 				// failure.
 				ArrayList<HashMap<String, String>> m_list = new ArrayList<HashMap<String, String>>();
