@@ -1,6 +1,7 @@
 package org.talrorio.ruanzhuang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,32 @@ public class MallBrowseTest extends AppCase {
 		drag(grid, grid.getHeight() - 10, -3000);
 		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		waitLoaded(grid, 7);
+	}
+
+	@Test
+	public void planRowsShowTheirOwnGoodsAndLeavingDuringALoadIsSafe() throws Exception {
+		logIn("demo", "123456");
+		String id = new JSONObject(PostUtil.uploadFile(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888),
+				GetRealURL.getRealUrl(AppData.glob, 28))).getString("design_id");
+		PostUtil.sendPost(GetRealURL.getRealUrl(AppData.glob, 29), "&design_id=" + id + "&title=单品&introduce=&goods_id=5&number=1&user_id="
+				+ AppData.glob.getUid());
+		MainActivity a = main(R.id.tb2);
+		AbsListView grid = (AbsListView) a.findViewById(R.id.grid_mall_rexiao);
+		waitLoaded(grid, 3);
+		// a row of a plan with two goods, bound again to the plan with one, keeps no second icon
+		View row = grid.getChildAt(1);
+		waitFor(() -> ((ImageView) row.findViewById(R.id.goods_list_icon2)).getDrawable() != null);
+		grid.getAdapter().getView(0, row, grid);
+		idleFor(100);
+		assertNull(((ImageView) row.findViewById(R.id.goods_list_icon2)).getDrawable());
+		// leaving the tab while a page is loading: its reply comes after the page is gone
+		synchronized (server) {
+			drag(grid, grid.getHeight() - 10, -3000);
+			a.findViewById(R.id.tb3).performClick();
+			idleFor(0);
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
