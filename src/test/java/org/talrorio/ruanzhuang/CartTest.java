@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +82,9 @@ public class CartTest extends AppCase {
 		logIn("demo", "123456");
 		addToCart("101", 2);
 		addToCart("401", 1);
-		final ShoppingCartActivity cart = openCart(2);
+		ActivityController<ShoppingCartActivity> screen = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+		final ShoppingCartActivity cart = screen.get();
+		waitFor(() -> list(cart).getChildCount() == 2);
 		CheckBox all = (CheckBox) cart.findViewById(R.id.all_goods_checked);
 		all.performClick();
 		waitFor(() -> box(cart, 0).isChecked() && box(cart, 1).isChecked());
@@ -89,6 +92,12 @@ public class CartTest extends AppCase {
 		assertEquals("结算(2)", text(cart, R.id.cart_submit));
 		all.performClick();
 		waitFor(() -> !box(cart, 0).isChecked() && !box(cart, 1).isChecked());
+		assertEquals("0.00", text(cart, R.id.total_price_text));
+		assertEquals("结算(0)", text(cart, R.id.cart_submit));
+		// leaving the screen and coming back starts the selection again, the ticked rows and the total with it
+		check(cart, 0);
+		screen.pause().stop().restart().start().resume();
+		waitFor(() -> !box(cart, 0).isChecked());
 		assertEquals("0.00", text(cart, R.id.total_price_text));
 		assertEquals("结算(0)", text(cart, R.id.cart_submit));
 	}

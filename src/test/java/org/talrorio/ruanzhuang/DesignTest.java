@@ -98,8 +98,19 @@ public class DesignTest extends AppCase {
 		click(a, R.id.newa);
 		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(3, req.requestCode);
-		ActivityController<GoodsListActivity> screen = Robolectric.buildActivity(GoodsListActivity.class, req.intent).setup();
+		ActivityController<GoodsListActivity> screen;
+		// the stand-in answers once the screen is up, and the main looper then runs one task at a
+		// time, so the first tap comes before any picture has come in: it places nothing
+		synchronized (server) {
+			screen = Robolectric.buildActivity(GoodsListActivity.class, req.intent).setup();
+		}
 		GoodsListActivity list = screen.get();
+		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.grid_mall_rexiao);
+		for (long end = System.currentTimeMillis() + 10000; grid.getChildCount() < 2 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertFalse(list.isFinishing());
 		View cell = loadedCell(list, 1);
 		String goodsId = ((Map<?, ?>) cell.findViewById(R.id.mall_goods_icon).getTag()).get("goods_id").toString();
 		assertTrue(list.isFinishing());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.talrorio.ruanzhuang.util.AppData;
 import org.talrorio.ruanzhuang.util.GetRealURL;
 import org.talrorio.ruanzhuang.util.PostUtil;
 import org.talrorio.ruanzhuang.widget.PullDownView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -161,5 +165,35 @@ public class MallBrowseTest extends AppCase {
 		pictures.requestFocus();
 		idleFor(100);
 		assertEquals(0, ((View) name.getParent().getParent()).getScrollY());
+	}
+
+	@Test
+	public void detailShowsRepliesWithoutSomeKeysOrWithMoreThanFiveImages() throws Exception {
+		server.stop();
+		GoodsDetailActivity blank = Robolectric.buildActivity(GoodsDetailActivity.class, new Intent().putExtra("goods_id", "3")).setup().get();
+		ViewPager none = (ViewPager) blank.findViewById(R.id.guidePages);
+		waitFor(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+		// a reply with six images, and no picture list or specs: the five pages show the first five
+		JSONArray images = new JSONArray();
+		for (int i = 1; i <= 6; i++) {
+			images.put(new JSONObject().put("image_url", "data/files/store_1/goods/3_" + i + ".jpg"));
+		}
+		byte[] reply = new JSONObject().put("goods_id", "3").put("goods_name", "简约茶几").put("_images", images).toString().getBytes("UTF-8");
+		HttpServer six = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		six.createContext("/", x -> {
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		six.start();
+		System.setProperty("http.proxyPort", "" + six.getAddress().getPort());
+		GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class, new Intent().putExtra("goods_id", "3")).setup().get();
+		TextView name = (TextView) d.findViewById(R.id.goods_detail_name);
+		waitFor(() -> "简约茶几".equals(name.getText().toString()));
+		assertEquals(5, ((ViewPager) d.findViewById(R.id.guidePages)).getAdapter().getCount());
+		assertEquals(0, ((AdapterView<?>) d.findViewById(R.id.goods_pictrue_list)).getCount());
+		six.stop(0);
+		server = MallServer.start();
 	}
 }

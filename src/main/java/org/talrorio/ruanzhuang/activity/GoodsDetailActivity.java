@@ -491,6 +491,10 @@ public class GoodsDetailActivity extends Activity implements
 					goods_detail_num.setText("销量：" + map.get("sales") + "件");
 					ArrayList<String> img_list = (ArrayList<String>) map
 							.get("images");
+					// A reply without images, a blank one included, adds no pages.
+					if (img_list == null) {
+						img_list = new ArrayList<String>();
+					}
 
 					Log.d("goods.detail", "======= img_list " + img_list.toString());
 
@@ -503,15 +507,15 @@ public class GoodsDetailActivity extends Activity implements
 					views[3] = view4;
 					views[4] = view5;
 					int l;
-					// Adds one of the five prepared pages per image, in order, so page i shows
-					// img[i] below.
-					for (l = 0; l < img_list.size(); l++) {
+					// Adds one of the five prepared pages per image, in order and at most five, so
+					// page i shows img[i] below.
+					for (l = 0; l < img_list.size() && l < views.length; l++) {
 						viewList.add(views[l]);
 					}
 					adapter = new ViewPagerAdapter(viewList,
 							GoodsDetailActivity.this);
 					guidePages.setAdapter(adapter);
-					for (int i = 0; i < img_list.size(); i++) {
+					for (int i = 0; i < img_list.size() && i < img.length; i++) {
 						if (StringUtils.isNotBlank(img_list.get(i))) {
 							// Pager image paths are prefixed with the shop host here. The picture
 							// list passes its "url" entries through unchanged.
@@ -527,7 +531,9 @@ public class GoodsDetailActivity extends Activity implements
 						goods_detail_text.setText(description);
 					}
 					ArrayList<String> p_ArrayList = new ArrayList<String>();
-					p_ArrayList.addAll((ArrayList<String>) map.get("url"));
+					if (map.get("url") != null) {
+						p_ArrayList.addAll((ArrayList<String>) map.get("url"));
+					}
 					// pList is filled only while empty, so a repeated detail message does not
 					// duplicate the rows. pAdapter holds the same list object, so notifying it is
 					// enough.
@@ -540,7 +546,7 @@ public class GoodsDetailActivity extends Activity implements
 					
 					// These five lists are parallel: index z in each refers to the same spec. A
 					// missing field adds null, which keeps the indexes aligned.
-					for (int z = 0; z < specs_list.size(); z++) {
+					for (int z = 0; specs_list != null && z < specs_list.size(); z++) {
 						specs_list1.add(specs_list.get(z).get("spec_1"));
 						specs_list2.add(specs_list.get(z).get("spec_2"));
 						specs_price.add(specs_list.get(z).get("price"));

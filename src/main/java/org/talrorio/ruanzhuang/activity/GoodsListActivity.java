@@ -184,6 +184,10 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 		HashMap<String, String> tag_map=(HashMap<String, String>) view.findViewById(R.id.mall_goods_icon).getTag();
 		String goods_id=tag_map.get("goods_id");
 		String image_url=tag_map.get("image");
+		// The picture is what the design places, so a tap before it has come in does nothing.
+		if(hashmap.get(image_url)==null){
+			return;
+		}
 		Intent tag=getIntent();
 		tag.putExtra("goods_id",goods_id);
 		tag.putExtra("image_url", image_url);
@@ -242,6 +246,9 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 	
 	@Override
 	public void onDestroy() {
+		if(pDialog.isShowing()){
+			pDialog.dismiss();
+		}
     	Set<String> set=hashmap.keySet();
     	Iterator<String> iterator=set.iterator();
     	while(iterator.hasNext()){

@@ -124,13 +124,13 @@ public class ShoppingCartActivity extends Activity implements OnClickListener {
 		
 	}
 	/**
-	 * The selection list is cleared each time the activity comes to the front, and the submit
-	 * count is reset to 0 to match.
+	 * The selection starts again each time the activity comes to the front, with the row boxes,
+	 * the total and the submit count to match.
 	 */
 	@Override
 	protected void onResume() {
-		spc_lists.clear();
-		cart_submit.setText("结算(0)");
+		checkAllRows();
+		goodsAdapter.notifyDataSetChanged();
 		super.onResume();
 	}
 	/**
