@@ -117,6 +117,7 @@ public class CartTest extends AppCase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("库存不足，最多1件", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", server.cart("demo").get(0).get("quantity"));
+		waitFor(() -> "1".equals(((TextView) row(cart, 0).findViewById(R.id.goods_choose_num2)).getText().toString()));
 		row(cart, 1).findViewById(R.id.goods_choose_num1).performClick();
 		waitFor(() -> "11".equals(server.cart("demo").get(1).get("quantity")));
 	}

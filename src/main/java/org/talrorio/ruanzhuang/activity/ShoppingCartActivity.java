@@ -316,7 +316,7 @@ private void LoadShoppingCartData(final int code){
 				break;
 			}
 			// This is the result of updateGoodsNum. Only status "1" reloads the whole cart; any
-			// other status only shows the server message.
+			// other status shows the server message and puts the rows back to the quantities held.
 			case 2:{
 				if(msg.obj!=null){
 					HashMap<String, String> map=(HashMap<String, String>) msg.obj;
@@ -326,6 +326,8 @@ private void LoadShoppingCartData(final int code){
 						LoadShoppingCartData(LOAD_FRESH_DATA);
 					}else{
 						Toast.makeText(ShoppingCartActivity.this, map.get("message"),Toast.LENGTH_LONG).show();
+						checkAllRows();
+						goodsAdapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -599,8 +601,9 @@ private void LoadShoppingCartData(final int code){
 					int num = Integer.parseInt(number);
 					if(isChecked){
 						// The row's value is price times the quantity shown in the row. For
-						// example, price "12.50" with quantity 3 adds 37.50 to the total.
-						total_price_all=total_price_all+Float.parseFloat((String)map.get("price"))*num;
+						// example, price "12.50" with quantity 3 adds 37.50 to the total, kept in
+						// whole cents so that taking the rows off again comes back to 0.00.
+						total_price_all=Math.round((total_price_all+Float.parseFloat((String)map.get("price"))*num)*100)/100f;
 						total_price_text.setText(String.format("%.2f", total_price_all));
 						spc_lists.add(spec_id);
 						cart_submit.setText("结算("+String.valueOf(spc_lists.size())+")");
@@ -610,7 +613,7 @@ private void LoadShoppingCartData(final int code){
 						// The total is reduced only while it is positive. The label is updated
 						// only if the result is not negative.
 						if(total_price_all>0){
-							total_price_all=total_price_all-Float.parseFloat((String)map.get("price"))*num;
+							total_price_all=Math.round((total_price_all-Float.parseFloat((String)map.get("price"))*num)*100)/100f;
 							if(total_price_all>=0){
 								total_price_text.setText(String.format("%.2f", total_price_all));
 							}	
