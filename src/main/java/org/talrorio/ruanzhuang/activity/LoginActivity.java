@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.talrorio.ruanzhuang.R;
@@ -118,7 +116,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Looper.prepare(); 
 				try{
 					String info=GetRealURL.getRealUrl((AppData) getApplicationContext(), 0);
-					String params="&username="+URLEncoder.encode(uName, "UTF-8")+"&password="+uPwd;
+					String params="&username="+SheJiActivity.encodeFormValue(uName)+"&password="+uPwd;
 					String allData=PostUtil.sendPost(info, params);
 					Log.i("app.debug", "realUrl is "+info);
 					HashMap<String, String> map=new HashMap<String, String>();
@@ -138,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					Message msg=mUIhHandler.obtainMessage(1);
 					msg.obj=map;
 					msg.sendToTarget();
-				}catch(JSONException | UnsupportedEncodingException e){
+				}catch(JSONException e){
 					e.printStackTrace();
 					//无法解析的回复:提示失败并关闭进度框
 					mUIhHandler.sendEmptyMessage(1);

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.talrorio.ruanzhuang.R;
@@ -121,7 +119,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 			public void run() {
 				Looper.prepare();
 				String url = GetRealURL.getRealUrl((AppData)getApplicationContext(), 15);
-				String params = "&consignee=" + encode(consignee) + "&region_id=" + area_id + "&region_name=" + encode(area_name) + "&address=" + encode(address) + "&phone_mob=" + encode(phone) + "&zipcode=" + encode(zipcode);
+				String params = "&consignee=" + SheJiActivity.encodeFormValue(consignee) + "&region_id=" + area_id + "&region_name=" + SheJiActivity.encodeFormValue(area_name) + "&address=" + SheJiActivity.encodeFormValue(address) + "&phone_mob=" + SheJiActivity.encodeFormValue(phone) + "&zipcode=" + SheJiActivity.encodeFormValue(zipcode);
 				String allData = PostUtil.sendPost3(url, params);
 				Log.i("sam.lee", "realUrl is " + url + params);
 				HashMap<String, Object> mUIData = new HashMap<String, Object>();
@@ -157,7 +155,7 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 			public void run() {
 				Looper.prepare();
 				String url = GetRealURL.getRealUrl((AppData)getApplicationContext(), 16);
-				String params = "&addr_id=" + addr_id + "&consignee=" + encode(consignee) + "&region_id=" + area_id + "&region_name=" + encode(area_name) + "&address=" + encode(address) + "&phone_mob=" + encode(phone) + "&zipcode=" + encode(zipcode);
+				String params = "&addr_id=" + addr_id + "&consignee=" + SheJiActivity.encodeFormValue(consignee) + "&region_id=" + area_id + "&region_name=" + SheJiActivity.encodeFormValue(area_name) + "&address=" + SheJiActivity.encodeFormValue(address) + "&phone_mob=" + SheJiActivity.encodeFormValue(phone) + "&zipcode=" + SheJiActivity.encodeFormValue(zipcode);
 				String allData = PostUtil.sendPost3(url, params);
 				Log.i("sam.lee", "realUrl is " + url + params);
 				HashMap<String, Object> mUIData = new HashMap<String, Object>();
@@ -331,15 +329,6 @@ public class MallChooseAddressActivity extends Activity implements View.OnClickL
 				Looper.loop();
 			}
 		}).start();
-	}
-	
-	// 表单值按 UTF-8 编码，"&"、"="、"%"、"+" 和空格原样送到服务器；null 与以前一样送 "null"
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -19,8 +19,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -189,7 +187,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				String url = GetRealURL
 						.getRealUrl((AppData) getApplicationContext(), 24);
 				String param = "&order_id=" + order_id + "&rec_ids=" + rec_ids
-						+ "&stars=" + stars + "&comments=" + encode(comments);
+						+ "&stars=" + stars + "&comments=" + SheJiActivity.encodeFormValue(comments);
 				url = url + param;
 				String allData = PostUtil.sendPost3(url, param);
 				Log.d("peng.xiong", "allData : " + allData);
@@ -216,15 +214,6 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				Looper.loop();
 			}
 		}).start();
-	}
-
-	// 评价内容按 UTF-8 编码，"&"、"="、"%"、"+" 和空格原样送到服务器
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private void getOrderInfo() {

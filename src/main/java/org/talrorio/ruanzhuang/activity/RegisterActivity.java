@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.talrorio.ruanzhuang.R;
@@ -151,7 +149,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Looper.prepare();
 				String realUrl = GetRealURL.getRealUrl(
 						(AppData) getApplicationContext(), 500);
-				String param = "&mobile=" + encode(mobile) + "&type=reg";
+				String param = "&mobile=" + SheJiActivity.encodeFormValue(mobile) + "&type=reg";
 				Log.d("peng.xiong", realUrl + param);
 				String allData = PostUtil.sendPost3(realUrl, param);
 				Log.d("peng.xiong", "=== allData " + allData);
@@ -236,14 +234,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		return flag;
 	}
 	
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private void submitSegister(){
 		new Thread(new Runnable() {
 			public void run() {
@@ -251,10 +241,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				String realUrl = GetRealURL.getRealUrl(
 						(AppData) getApplicationContext(), 5);
 			
-				String param = "&username=" + encode(username) + "&password="
+				String param = "&username=" + SheJiActivity.encodeFormValue(username) + "&password="
 						+ base64.stringToMD5(password) + "&repassword="
-						+ base64.stringToMD5(repassword) + "&mobile=" + encode(mobile)
-						+ "&email=" + encode(email) + "&mobile_code=" + encode(mobile_code);
+						+ base64.stringToMD5(repassword) + "&mobile=" + SheJiActivity.encodeFormValue(mobile)
+						+ "&email=" + SheJiActivity.encodeFormValue(email) + "&mobile_code=" + SheJiActivity.encodeFormValue(mobile_code);
 				Log.d("peng.xiong", "===="+realUrl);
 				String allData = PostUtil.sendPost3(realUrl, param);
 				Log.d("peng.xiong", "==allData=="+allData);

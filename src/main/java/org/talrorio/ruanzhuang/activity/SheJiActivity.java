@@ -801,7 +801,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 	 * Null becomes an empty value. For example, "a b&c" encodes to "a+b%26c". Every Java runtime
 	 * supports UTF-8, so the catch branch is not expected to run.
 	 */
-	private static String encodeFormValue(String value) {
+	static String encodeFormValue(String value) {
 		if (value == null) {
 			return "";
 		}

@@ -26,10 +26,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -227,7 +225,7 @@ public class WelcomeActivity extends Activity {
                 try {
                     String realUrl = GetRealURL.getRealUrl(AppData.glob, 0);
                     String params = "";
-                    params = "&username=" + URLEncoder.encode(uName, "UTF-8") + "&password="
+                    params = "&username=" + SheJiActivity.encodeFormValue(uName) + "&password="
                             + uPwd;
                     String str = PostUtil.sendPost(realUrl, params);
                     if (StringUtils.isNotBlank(str)) {
@@ -251,7 +249,7 @@ public class WelcomeActivity extends Activity {
                             }
                         }
                     }
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (NullPointerException er) {
                     er.printStackTrace();
