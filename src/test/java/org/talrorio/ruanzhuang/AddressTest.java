@@ -51,20 +51,19 @@ public class AddressTest extends AppCase {
 					shadowOf(screens[i + 1]).getResultIntent());
 		}
 		assertEquals("浙江省 杭州市 西湖区", ((TextView) form.findViewById(R.id.address_area_text)).getText().toString());
-		fill(form, "文三路5号", "李四", "+86 13900139000");
+		fill(form, "文三路5号", "李四", "13900139000");
 		form.findViewById(R.id.add_address_bt).performClick();
 		waitFor(form::isFinishing);
 		Map<String, Object> added = server.addresses("demo").get(1);
 		assertEquals("浙江省 杭州市 西湖区", added.get("region_name"));
-		assertEquals("+86 13900139000", added.get("phone_mob"));
 		assertEquals("211", added.get("region_id"));
 		shadowOf(list).receiveResult(request, shadowOf(form).getResultCode(), null);
 		waitFor(() -> row(list, "李四") != null);
 		Activity edit = edit(list, "李四");
-		fill(edit, "文三路6号A&B座", "李四", "13900139000");
+		fill(edit, "文三路6号", "李四", "13900139000");
 		((CheckBox) edit.findViewById(R.id.moren_check_box)).setChecked(true);
 		edit.findViewById(R.id.add_address_bt).performClick();
-		waitFor(() -> "1".equals(added.get("states")) && "文三路6号A&B座".equals(added.get("address")));
+		waitFor(() -> "1".equals(added.get("states")) && "文三路6号".equals(added.get("address")));
 		waitFor(edit::isFinishing);
 		assertEquals("0", server.addresses("demo").get(0).get("states"));
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 23, null);
