@@ -444,7 +444,7 @@ public class GoodsDetailActivity extends Activity implements
 			Log.i("goods.detail", "" + position);
 			((ViewPager) container).addView(views.get(position), 0);
 			if (position == views.size() - 1) {
-				ImageView mStartWeiboImageButton = ((ImageView) container
+				ImageView goods_detail_icon = ((ImageView) container
 						.findViewById(R.id.goods_detail_icon));
 			}
 			return views.get(position);

@@ -25,7 +25,7 @@ import org.talrorio.ruanzhuang.R;
  */
 public class JiajuShowAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private List<HashMap<String, String>> LingganList;
+		private List<HashMap<String, String>> jiajuList;
 		private Context mContext;
 		private HashMap<String,Bitmap> hashmap=new HashMap<String, Bitmap>();
 		private ArrayList<String> stringarr;
@@ -34,16 +34,16 @@ public class JiajuShowAdapter extends BaseAdapter {
 		public JiajuShowAdapter(Context context, List<HashMap<String, String>> mData) {
 			this.mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.LingganList = mData;
+			this.jiajuList = mData;
 			this.mContext = context;
 		}
 	
 		public int getCount() {
-			return LingganList.size();
+			return jiajuList.size();
 		}
 	
 		public Object getItem(int position) {
-			return LingganList.get(position);
+			return jiajuList.get(position);
 		}
 	
 		public long getItemId(int position) {
@@ -65,7 +65,7 @@ public class JiajuShowAdapter extends BaseAdapter {
 			} else {
 				shopHolder = (ShopHolder) convertView.getTag();
 			}
-			HashMap<String, String> map = LingganList.get(position);
+			HashMap<String, String> map = jiajuList.get(position);
 			return convertView;
 		}
 	
@@ -103,13 +103,13 @@ public class JiajuShowAdapter extends BaseAdapter {
 			} else {
 				// Local midnights of the two dates; their distance in days is rounded, as a
 				// daylight-saving change makes a day 23 or 25 hours long.
-				long jit = java.sql.Date.valueOf(day).getTime();
-				long weibo = java.sql.Date.valueOf(days).getTime();
-				if (jit < weibo) {
-					long jt = Math.round((weibo - jit) / 86400000.0);
-					if (jt == 1) {
+				long itemDay = java.sql.Date.valueOf(day).getTime();
+				long today = java.sql.Date.valueOf(days).getTime();
+				if (itemDay < today) {
+					long daysAgo = Math.round((today - itemDay) / 86400000.0);
+					if (daysAgo == 1) {
 						time = "\ufffd\ufffd\ufffd\ufffd" + time;
-					} else if (jt == 2) {
+					} else if (daysAgo == 2) {
 						time = "\u01f0\ufffd\ufffd" + time;
 					} else {
 						// Days more than two back drop the year: "2014-03-05 10:20:30" becomes

@@ -110,13 +110,13 @@ public class LingganAdapter extends BaseAdapter {
 			if (day.equals(days)) {
 				time = "今天" + time;
 			} else {
-				int jit = Integer.parseInt(day);
-				int weibo = Integer.parseInt(days);
-				if (jit < weibo) {
-					int jt = weibo - jit;
-					if (jt == 1) {
+				int itemDay = Integer.parseInt(day);
+				int today = Integer.parseInt(days);
+				if (itemDay < today) {
+					int daysAgo = today - itemDay;
+					if (daysAgo == 1) {
 						time = "昨天" + time;
-					} else if (jt == 2) {
+					} else if (daysAgo == 2) {
 						time = "前天" + time;
 					} else {
 						time = times.substring(5, times.length());

@@ -50,7 +50,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 	 * place and never reassigned.
 	 */
 	private List mList;
-	private List alllList;
+	private List allList;
 	private BitmapManager bm;
 
 	private ProgressDialog pDialog;
@@ -75,7 +75,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 		grid_mall_rexiao =  (GridView) mView.findViewById(R.id.grid_mall_rexiao);
 
 		mList = new ArrayList();
-		alllList = new ArrayList();
+		allList = new ArrayList();
 		bm = new BitmapManager();
 		hashmap = new HashMap<String, Bitmap>();
 		mAdapter = new GridItemAdapter(getActivity(), mList);
@@ -355,7 +355,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 							mAdapter.notifyDataSetChanged();
 					} else {
 						Log.d("test.user", "allList is not empty"
-								+ alllList.toString());
+								+ allList.toString());
 					}
 				}
 
@@ -379,7 +379,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 						// same page again, not one past it.
 						page--;
 						Log.d("test.user", "allList is not empty"
-								+ alllList.toString());
+								+ allList.toString());
 						Toast.makeText(grid_mall_rexiao.getContext(), "没有更多数据了", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -402,7 +402,7 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 						mAdapter.notifyDataSetChanged();
 					} else {
 						Log.d("test.user", "allList is not empty"
-								+ alllList.toString());
+								+ allList.toString());
 					}
 				}
 
@@ -419,15 +419,15 @@ public class Fragment2 extends Fragment implements AdapterView.OnItemClickListen
 	};
 
 	/**
-	 * Cuts page mpage (one-based) of mcount rows out of alllList, stopping at its end. For
+	 * Cuts page mpage (one-based) of mcount rows out of allList, stopping at its end. For
 	 * example, mpage=2 and mcount=20 take indices 20 to 39. With 25 entries that yields 5 rows.
 	 */
 	private ArrayList<HashMap<String, Object>> addmList(int mpage, int mcount) {
 		ArrayList<HashMap<String, Object>> m_list = new ArrayList<HashMap<String, Object>>();
 
 		for (int j = 0; j < mcount; j++) {
-			if ((mpage - 1) * mcount + j < alllList.size()) {
-				m_list.add((HashMap<String, Object>) alllList.get((mpage - 1)
+			if ((mpage - 1) * mcount + j < allList.size()) {
+				m_list.add((HashMap<String, Object>) allList.get((mpage - 1)
 						* mcount + j));
 			}
 		}
