@@ -40,7 +40,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 	//地址
 	private TextView consignee_name,consignee_contacts,consignee_address;
 	//配送方式
-	private TextView store_name,shipping_methord_price,shipping_met_name;
+	private TextView store_name,shipping_methord_price,shipping_met_price;
 	//订单信息
 	private TextView order_id_text,order_submit_time,order_pay_time,order_ship_time;
 	//店铺 
@@ -65,7 +65,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 		consignee_address = (TextView) findViewById(R.id.consignee_address);
 		store_name = (TextView) findViewById(R.id.store_name);
 		shipping_methord_price = (TextView) findViewById(R.id.shipping_methord_price);
-		shipping_met_name = (TextView) findViewById(R.id.shipping_met_price);
+		shipping_met_price = (TextView) findViewById(R.id.shipping_met_price);
 		order_id_text = (TextView) findViewById(R.id.order_id_text);
 		order_submit_time = (TextView) findViewById(R.id.order_submit_time);
 		order_pay_time = (TextView) findViewById(R.id.order_pay_time);
@@ -377,9 +377,7 @@ public class MallOrderDetailActivity extends Activity implements View.OnClickLis
 					}
 					
 					if(maps.containsKey("order_amount")){
-						// shipping_met_name holds the view with id shipping_met_price, and it
-						// shows the order total rather than a shipping method name.
-						shipping_met_name.setText("¥"+maps.get("order_amount"));
+						shipping_met_price.setText("¥"+maps.get("order_amount"));
 					}
 					
 					if(maps.containsKey("store_name")){

@@ -142,7 +142,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
             // filter. The message is toasted either way. An unparsable reply leaves the map empty,
             // so nothing is toasted and only the dialog is dismissed.
             if (map.get("status").trim().equals("1")) {
-              LoadGoodsClassData(LOAD_FRESH_DATA);
+              loadOrderData(LOAD_FRESH_DATA);
             }
           }
         }
@@ -160,7 +160,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
             // Same rule as deletion: only status "1" reloads the list, and an empty map just
             // dismisses the dialog.
             if (map.get("status").trim().equals("1")) {
-              LoadGoodsClassData(LOAD_FRESH_DATA);
+              loadOrderData(LOAD_FRESH_DATA);
             }
           }
         }
@@ -219,14 +219,14 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
 
     dialog.setMessage("正在加载订单信息");
 
-    LoadGoodsClassData(LOAD_INIT_DATA);
+    loadOrderData(LOAD_INIT_DATA);
   }
 
   /**
    * Shows the progress dialog and fetches orders on a worker thread. The code decides whether the
    * handler treats the result as the initial load or as a refresh.
    */
-  private void LoadGoodsClassData(final int code) {
+  private void loadOrderData(final int code) {
     // 初始化数据
     dialog.show();
 
@@ -670,7 +670,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
       HashMap<String, String> map = list.get(position);
       // Image paths from the server are relative and are joined to the shop host.
       if (StringUtils.isNotBlank(map.get("goods_image"))) {
-        String url = "http://shop.example/" + (String) map.get("goods_image");
+        String url = "http://shop.example/" + map.get("goods_image");
         BitmapManager bm = new BitmapManager();
         bm.loadBitmap(url, holder.goods_icon);
       } else {
@@ -905,10 +905,10 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
     // The payment screen (request 23) and the comment screen (request 21) must answer with a
     // result code equal to their request code. Any other result leaves the list as it is.
     if (requestCode == 23 && resultCode == 23) {
-      LoadGoodsClassData(LOAD_FRESH_DATA);
+      loadOrderData(LOAD_FRESH_DATA);
     }
     if (requestCode == 21 && resultCode == 21) {
-      LoadGoodsClassData(LOAD_FRESH_DATA);
+      loadOrderData(LOAD_FRESH_DATA);
     }
     super.onActivityResult(requestCode, resultCode, data);
   }

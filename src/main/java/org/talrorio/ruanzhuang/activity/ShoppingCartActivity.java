@@ -62,7 +62,7 @@ public class ShoppingCartActivity extends Activity implements OnClickListener {
 	 * Holds the rec_id of each checked goods row. The submit button count and the submit and
 	 * delete actions are all driven from this list, so it must follow the row checkboxes.
 	 */
-	private ArrayList<String> spc_lists=new ArrayList<String>();
+	private ArrayList<String> rec_ids=new ArrayList<String>();
 	private String rec_ids_str;
 	private LinearLayout total_price_txt;
 	private boolean ischeckedall=false;
@@ -362,13 +362,13 @@ private void LoadShoppingCartData(final int code){
 					}else{
 						cate_content_layout.setVisibility(View.VISIBLE);//显示列表
 						cate_notify_layout.setVisibility(View.GONE);
-						ArrayList<HashMap<String,String>> stores=(ArrayList<HashMap<String, String>>) maps.get("goods");
-						if(!stores.isEmpty()){
+						ArrayList<HashMap<String,String>> goods=(ArrayList<HashMap<String, String>>) maps.get("goods");
+						if(!goods.isEmpty()){
 							// mList is the same list object GoodsInAdapter holds, so the refresh
 							// replaces its contents in place. Assigning a new list would leave the
 							// adapter showing the old rows.
 							mList.removeAll(mList);
-							mList.addAll(stores);
+							mList.addAll(goods);
 							goodsAdapter.notifyDataSetChanged();
 						}else{
 							Log.i("ShoppingCart", "carts is empty");
@@ -541,9 +541,9 @@ private void LoadShoppingCartData(final int code){
 			final TextView choose_num=holder.goods_choose_num2;
 			final HashMap<String, String> map=list.get(position);
 			final String stock=map.get("stock");
-			// The field named spec_id actually holds the row's rec_id. That value is what gets
-			// collected in spc_lists and sent as rec_id when the quantity changes.
-			final String spec_id=map.get("rec_id");
+			// The row's rec_id is what gets collected in rec_ids and sent when the quantity
+			// changes.
+			final String rec_id=map.get("rec_id");
 			holder.goods_name.setText(map.get("goods_name"));
 			String img_url="http://shop.example/"+map.get("goods_image");
 			BitmapManager bt=new BitmapManager();
@@ -560,7 +560,7 @@ private void LoadShoppingCartData(final int code){
 					if (num > 1) {
 						num--;
 						choose_num.setText(Integer.toString(num));
-						updateGoodsNum(spec_id,Integer.toString(num));
+						updateGoodsNum(rec_id,Integer.toString(num));
 
 					}
 				}
@@ -576,7 +576,7 @@ private void LoadShoppingCartData(final int code){
 					if (num < Integer.parseInt(stock)) {
 						num++;
 						choose_num.setText(Integer.toString(num));	
-						updateGoodsNum(spec_id,Integer.toString(num));//修改
+						updateGoodsNum(rec_id,Integer.toString(num));//修改
 					}
 					
 				}
@@ -603,24 +603,24 @@ private void LoadShoppingCartData(final int code){
 						// The row's value is price times the quantity shown in the row. For
 						// example, price "12.50" with quantity 3 adds 37.50 to the total, kept in
 						// whole cents so that taking the rows off again comes back to 0.00.
-						total_price_all=Math.round((total_price_all+Float.parseFloat((String)map.get("price"))*num)*100)/100f;
+						total_price_all=Math.round((total_price_all+Float.parseFloat(map.get("price"))*num)*100)/100f;
 						total_price_text.setText(String.format("%.2f", total_price_all));
-						spc_lists.add(spec_id);
-						cart_submit.setText("结算("+String.valueOf(spc_lists.size())+")");
+						rec_ids.add(rec_id);
+						cart_submit.setText("结算("+String.valueOf(rec_ids.size())+")");
 						Log.i("ShoppingCart", "合计:￥"+String.format("%.2f", total_price_all));
 					}else{
 						Log.i("ShoppingCart", "total_price_all"+total_price_all);
 						// The total is reduced only while it is positive. The label is updated
 						// only if the result is not negative.
 						if(total_price_all>0){
-							total_price_all=Math.round((total_price_all-Float.parseFloat((String)map.get("price"))*num)*100)/100f;
+							total_price_all=Math.round((total_price_all-Float.parseFloat(map.get("price"))*num)*100)/100f;
 							if(total_price_all>=0){
 								total_price_text.setText(String.format("%.2f", total_price_all));
 							}	
 							// The rec_id is removed by value, so the submit count drops by one for
 							// each unchecked row.
-							spc_lists.remove(spec_id);
-							cart_submit.setText("结算("+String.valueOf(spc_lists.size())+")");
+							rec_ids.remove(rec_id);
+							cart_submit.setText("结算("+String.valueOf(rec_ids.size())+")");
 						}else{
 							total_price_text.setText(String.format("%.2f", total_price_all));
 						}
@@ -651,16 +651,16 @@ private void LoadShoppingCartData(final int code){
 	 * total and 结算(n) to match.
 	 */
 	private void checkAllRows(){
-		spc_lists.clear();
+		rec_ids.clear();
 		total_price_all=0.00f;
 		if(ischeckedall){
 			for(HashMap<String, String> map:mList){
-				spc_lists.add(map.get("rec_id"));
+				rec_ids.add(map.get("rec_id"));
 				total_price_all=total_price_all+Float.parseFloat(map.get("price"))*Integer.parseInt(map.get("quantity"));
 			}
 		}
 		total_price_text.setText(String.format("%.2f", total_price_all));
-		cart_submit.setText("结算("+String.valueOf(spc_lists.size())+")");
+		cart_submit.setText("结算("+String.valueOf(rec_ids.size())+")");
 	}
 
 	@Override
@@ -677,26 +677,26 @@ private void LoadShoppingCartData(final int code){
 		case R.id.cart_submit:
 			// Checkout needs at least one checked row. Otherwise a toast asks the user to select
 			// goods.
-			if(spc_lists.isEmpty()){
+			if(rec_ids.isEmpty()){
 				Toast.makeText(ShoppingCartActivity.this, "请勾选要结算的商品", Toast.LENGTH_LONG).show();
 				
 			}else{
 				Intent order_verify=new Intent(this,MallOrderVerifyActivity.class);
 				// The extra is keyed "store_id", but the list it carries holds the rec_id of every
 				// checked goods row.
-				order_verify.putStringArrayListExtra("store_id", spc_lists);
+				order_verify.putStringArrayListExtra("store_id", rec_ids);
 				startActivityForResult(order_verify,17);
 				this.finish();
 			}
 			break;
 		case R.id.cart_delete:
 			// With nothing checked, delete does nothing.
-			if(spc_lists.isEmpty()){
+			if(rec_ids.isEmpty()){
 				
 			}else{
 				rec_ids_str="";
-				for(int i=0;i<spc_lists.size();i++){
-					rec_ids_str=rec_ids_str+spc_lists.get(i)+",";
+				for(int i=0;i<rec_ids.size();i++){
+					rec_ids_str=rec_ids_str+rec_ids.get(i)+",";
 				}
 				loadDeleteGoods();
 			}
@@ -750,14 +750,14 @@ private void LoadShoppingCartData(final int code){
 
 		}).start();
 	}
-	private void updateGoodsNum(final String spec_id,final String quantity){
+	private void updateGoodsNum(final String rec_id,final String quantity){
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				Looper.prepare();
 				String realUrl = GetRealURL.getRealUrl((AppData)getApplicationContext(), 10);//修改
-				String params="&rec_id="+spec_id+"&quantity="+quantity;
+				String params="&rec_id="+rec_id+"&quantity="+quantity;
 				String allData = PostUtil.sendPost3(realUrl+params, params);
 				Log.i("ShoppingCart", "allData "+allData);
 				HashMap<String, String> map=new HashMap<String, String>();
