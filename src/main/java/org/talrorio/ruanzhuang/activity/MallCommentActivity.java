@@ -405,7 +405,6 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final int mposition = position;
 			ViewHolder holder;
 
 			if (convertView == null) {
@@ -462,7 +461,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 			}
 
 			@SuppressWarnings("unchecked")
-			final HashMap<String, String> info_map = com_map.containsKey(mposition) ? (HashMap<String, String>) com_map.get(mposition) : new HashMap<String, String>();
+			final HashMap<String, String> info_map = com_map.containsKey(position) ? (HashMap<String, String>) com_map.get(position) : new HashMap<String, String>();
 			info_map.put("rec_id", map.get("rec_id"));
 			holder.rb_comment
 					.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -471,7 +470,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 						public void onRatingChanged(RatingBar ratingBar,
 								float rating, boolean fromUser) {
 							info_map.put("rating", String.valueOf(rating));
-							com_map.put(mposition, info_map);
+							com_map.put(position, info_map);
 						}
 					});
 
@@ -481,7 +480,7 @@ public class MallCommentActivity extends Activity implements View.OnClickListene
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					info_map.put("comment", s.toString());
-					com_map.put(mposition, info_map);
+					com_map.put(position, info_map);
 				}
 
 				@Override

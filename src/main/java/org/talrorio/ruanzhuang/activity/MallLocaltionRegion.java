@@ -89,13 +89,13 @@ public class MallLocaltionRegion extends Activity implements View.OnClickListene
 				Log.d("peng.xiong", "===== allData is " + allData);
 				List<HashMap<String, String>> lists = new ArrayList<HashMap<String, String>>();
 				if (StringUtils.isNotBlank(allData) && allData != null) {
-					JSONArray bookJsonArray;
+					JSONArray regionJsonArray;
 					try {
-						bookJsonArray = new JSONArray(allData.toString());
-						if (bookJsonArray != null) {
-							for (int i = 0; i < bookJsonArray.length(); i++) {
+						regionJsonArray = new JSONArray(allData.toString());
+						if (regionJsonArray != null) {
+							for (int i = 0; i < regionJsonArray.length(); i++) {
 								HashMap<String, String> map = new HashMap<String, String>();
-								JSONObject localItem = bookJsonArray
+								JSONObject localItem = regionJsonArray
 										.getJSONObject(i);
 								if (localItem.has("region_id")) {
 									map.put("region_id",

@@ -63,10 +63,10 @@ public class MallMyAddressActivity extends Activity implements
 
 		from = getIntent().getStringExtra("from");
 
-		LoadStoreClassData(); // 进来之后 加载 地址列表
+		loadAddressList(); // 进来之后 加载 地址列表
 	}
 
-	private void LoadStoreClassData() {
+	private void loadAddressList() {
 		dialog.show();
 		new Thread(new Runnable() {
 			@Override
@@ -83,13 +83,13 @@ public class MallMyAddressActivity extends Activity implements
 
 				if (StringUtils.isNotBlank(allData)) {
 
-					JSONArray bookJsonArray;
+					JSONArray addressJsonArray;
 					try {
-						bookJsonArray = new JSONArray(allData);
+						addressJsonArray = new JSONArray(allData);
 
-						for (int i = 0; i < bookJsonArray.length(); i++) {
+						for (int i = 0; i < addressJsonArray.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
-							JSONObject localItem = bookJsonArray
+							JSONObject localItem = addressJsonArray
 									.getJSONObject(i);
 							if (localItem.has("addr_id")) {
 								map.put("addr_id", localItem.getString("addr_id"));
@@ -320,7 +320,7 @@ public class MallMyAddressActivity extends Activity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 23 && resultCode == 23) {
-			LoadStoreClassData();// 重新 加载 列表
+			loadAddressList();// 重新 加载 列表
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 

@@ -117,7 +117,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 		// Runs on every resume, so returning from LoginActivity shows the login state and reloads
 		// the data without restarting the screen.
 		if (checkIfLogin()) {
-			LoadStoreClassData();
+			loadUserInfoData();
 		}
 		super.onResume();
 	}
@@ -196,7 +196,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 	 * Shows the progress dialog and fetches the profile off the main thread. The handler dismisses
 	 * the dialog.
 	 */
-	private void LoadStoreClassData() {
+	private void loadUserInfoData() {
 		dialog.show();
 		new Thread(new Runnable() {
 
