@@ -144,11 +144,11 @@ public class BackGroundActivity extends Activity implements AdapterView.OnItemCl
 		String back_id = tag_map.get("back_id");
 		String image_url = tag_map.get("image");
 		url_image  = image_url;
-		Intent tag = new Intent(this,SheJiActivity.class);
-		tag.putExtra("back_id", back_id);
-		tag.putExtra("image_url", image_url);
-		tag.putExtra("tag", "system");
-		startActivity(tag);
+		Intent intent = new Intent(this,SheJiActivity.class);
+		intent.putExtra("back_id", back_id);
+		intent.putExtra("image_url", image_url);
+		intent.putExtra("tag", "system");
+		startActivity(intent);
 		// Finishing here means Back from SheJiActivity does not return to this list.
 		finish();
 	}

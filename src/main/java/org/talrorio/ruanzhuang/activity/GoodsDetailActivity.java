@@ -98,7 +98,6 @@ public class GoodsDetailActivity extends Activity implements
 	 */
 	private void initPageView() {
 		viewList = new ArrayList<View>();
-		getLayoutInflater();
 		LayoutInflater lf = LayoutInflater.from(this);
 		view1 = lf.inflate(R.layout.pagelayout1, null);
 		view_img1 = (ImageView) view1.findViewById(R.id.goods_detail_icon);

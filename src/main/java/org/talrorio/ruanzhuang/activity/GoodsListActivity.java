@@ -71,9 +71,9 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void run() {
 				Looper.prepare(); 
-				String info=GetRealURL.getRealUrl((AppData) getApplicationContext(), 27);
+				String realUrl=GetRealURL.getRealUrl((AppData) getApplicationContext(), 27);
 				String params="";
-				String allData=PostUtil.sendPost(info, params);
+				String allData=PostUtil.sendPost(realUrl, params);
 				ArrayList<HashMap<String, String>> lists=new ArrayList<HashMap<String,String>>();
 				if(StringUtils.isNotBlank(allData)){
 					try {
@@ -160,12 +160,11 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 			
 			HashMap<String, String> map=list.get(position);
 			Log.d("app.debug", "==="+map.toString());
-			getBitmapFromUrl("http://shop.example/"+(String)map.get("default_image"), holder.mall_goods_icon);
-			String s=map.get("goods_id");
-			HashMap needs=new HashMap();
-			needs.put("goods_id", map.get("goods_id"));
-			needs.put("image", "http://shop.example/"+(String)map.get("default_image"));
-			holder.mall_goods_icon.setTag(needs);
+			getBitmapFromUrl("http://shop.example/"+map.get("default_image"), holder.mall_goods_icon);
+			HashMap tags=new HashMap();
+			tags.put("goods_id", map.get("goods_id"));
+			tags.put("image", "http://shop.example/"+map.get("default_image"));
+			holder.mall_goods_icon.setTag(tags);
 			return convertView;
 		}
 
@@ -188,11 +187,11 @@ public class GoodsListActivity extends Activity implements AdapterView.OnItemCli
 		if(hashmap.get(image_url)==null){
 			return;
 		}
-		Intent tag=getIntent();
-		tag.putExtra("goods_id",goods_id);
-		tag.putExtra("image_url", image_url);
-		tag.putExtra("image_bitmap", Bitmap2Bytes(hashmap.get(image_url)));
-		setResult(3,tag);
+		Intent intent=getIntent();
+		intent.putExtra("goods_id",goods_id);
+		intent.putExtra("image_url", image_url);
+		intent.putExtra("image_bitmap", Bitmap2Bytes(hashmap.get(image_url)));
+		setResult(3,intent);
 		finish();
 	}
 	

@@ -115,10 +115,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			public void run() {
 				Looper.prepare(); 
 				try{
-					String info=GetRealURL.getRealUrl((AppData) getApplicationContext(), 0);
+					String realUrl=GetRealURL.getRealUrl((AppData) getApplicationContext(), 0);
 					String params="&username="+SheJiActivity.encodeFormValue(uName)+"&password="+uPwd;
-					String allData=PostUtil.sendPost(info, params);
-					Log.i("app.debug", "realUrl is "+info);
+					String allData=PostUtil.sendPost(realUrl, params);
+					Log.i("app.debug", "realUrl is "+realUrl);
 					HashMap<String, String> map=new HashMap<String, String>();
 					if(StringUtils.isNotBlank(allData)){
 						JSONObject mResult=new JSONObject(allData);

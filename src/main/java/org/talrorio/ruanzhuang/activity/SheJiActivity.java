@@ -575,7 +575,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 		tv_fav = (TextView) findViewById(R.id.tv_fav);
 
 		// The goods tab is the default (tv_tab 1), so the first load is a what = 1 load.
-		loadGoodsData(1);
+		loadGoodsData(LOAD_INIT_DATA);
 	}
 
 	@Override
@@ -921,7 +921,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 		case R.id.tv_goods:
 			if (tv_tab != 1) {
 				tv_tab = 1;
-				loadGoodsData(2);
+				loadGoodsData(LOAD_FRESH_DATA);
 			}
 			break;
 
@@ -1006,7 +1006,6 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 		// "goods_id" and the "image_bitmap" bytes.
 		if (requestCode == 3 && resultCode == 3) {
 			String goods_id = data.getStringExtra("goods_id");
-			data.getStringExtra("image_url");
 			byte[] by_bitmap = data.getByteArrayExtra("image_bitmap");
 
 			goods_list.add(goods_id);
@@ -1807,7 +1806,7 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			Iterator<String> iterator = keys.iterator();
 
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				Bitmap btmap = hashmap.get(key);
 				if (btmap != null && !btmap.isRecycled()) {
 					Log.d("app.debug", "key _______________is " + key);
@@ -1998,8 +1997,6 @@ public class SheJiActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			getBitmapFromUrl2("http://shop.example/" + map.get("default_image"),
 					holder.mall_goods_icon);
 
-			String s = map.get("goods_id");
-			
 			// onItemClick reads this tag, so goods_id and the full image URL must both be set for
 			// every row.
 			HashMap<String, String> tags = new HashMap<String, String>();
