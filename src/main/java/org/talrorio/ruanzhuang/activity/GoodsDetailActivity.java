@@ -328,7 +328,7 @@ public class GoodsDetailActivity extends Activity implements
 						@Override
 						public void onImageLoader(Bitmap bitmap, String url) {
 							// A failed download leaves the default image in place.
-							if (!(url == null || bitmap == null)) {
+							if (url != null && bitmap != null) {
 								imageView.setImageBitmap(bitmap);
 								hashmap.put(url, bitmap);
 							}
@@ -443,8 +443,8 @@ public class GoodsDetailActivity extends Activity implements
 			Log.i("goods.detail", "" + position);
 			((ViewPager) container).addView(views.get(position), 0);
 			if (position == views.size() - 1) {
-				ImageView goods_detail_icon = ((ImageView) container
-						.findViewById(R.id.goods_detail_icon));
+				ImageView goods_detail_icon = (ImageView) container
+						.findViewById(R.id.goods_detail_icon);
 			}
 			return views.get(position);
 		}
@@ -505,10 +505,9 @@ public class GoodsDetailActivity extends Activity implements
 					views[2] = view3;
 					views[3] = view4;
 					views[4] = view5;
-					int l;
 					// Adds one of the five prepared pages per image, in order and at most five, so
 					// page i shows img[i] below.
-					for (l = 0; l < img_list.size() && l < views.length; l++) {
+					for (int l = 0; l < img_list.size() && l < views.length; l++) {
 						viewList.add(views[l]);
 					}
 					adapter = new ViewPagerAdapter(viewList,
@@ -536,7 +535,7 @@ public class GoodsDetailActivity extends Activity implements
 					// pList is filled only while empty, so a repeated detail message does not
 					// duplicate the rows. pAdapter holds the same list object, so notifying it is
 					// enough.
-					if (!(p_ArrayList.isEmpty()) && pList.isEmpty()) {
+					if (!p_ArrayList.isEmpty() && pList.isEmpty()) {
 						pList.addAll(p_ArrayList);
 						pAdapter.notifyDataSetChanged();
 					}

@@ -583,7 +583,7 @@ public class MallOrdereAllOfMyActivity extends Activity implements OnClickListen
         @Override
         public void onClick(View v) {
           if (!evaluation_status.equals("1")) {
-            gotoComments(((String) map.get("order_id")));
+            gotoComments((String) map.get("order_id"));
           } else {
             Toast.makeText(context, "您已发表评论！", Toast.LENGTH_LONG).show();
           }

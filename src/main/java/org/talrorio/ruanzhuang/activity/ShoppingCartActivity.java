@@ -447,7 +447,7 @@ private void LoadShoppingCartData(final int code){
 				String price=goods_info.get("price");
 				String storeId=goods_info.get("store_id");
 			}
-			holder.total_price.setText(("合计:￥"+map.get("amount")));
+			holder.total_price.setText("合计:￥"+map.get("amount"));
 			holder.total_num.setText("共 "+map.get("quantity")+" 件商品");
 			if(ischeckedall){
 				holder.store_checked.setChecked(true);

@@ -205,7 +205,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 				// The worker thread gets its own Looper before any call that may need one.
 				Looper.prepare();
 				final String url = GetRealURL.getRealUrl(
-						((AppData) getApplicationContext()), 30);
+						(AppData) getApplicationContext(), 30);
 				String param = "";
 				String jsonString = PostUtil.sendPost3(url, param);
 
@@ -318,11 +318,11 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 					HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
 
 					String img_url = "";
-					if (StringUtils.isNotBlank(((String) map.get("portrait")))) {
+					if (StringUtils.isNotBlank((String) map.get("portrait"))) {
 
 						// Absolute URLs are used as they are; any other value is treated as a path
 						// under the image host.
-						if ((((String) map.get("portrait")).trim())
+						if (((String) map.get("portrait")).trim()
 								.startsWith("http")) {
 							img_url = (String) map.get("portrait");
 						} else {
@@ -334,7 +334,7 @@ public class UserInfoActivity extends DemoBase implements View.OnClickListener{
 							bt.loadBitmap(img_url, mall_user_image, 30);
 						}
 					}
-					if (StringUtils.isNotBlank(((String) map.get("user_name")))) {
+					if (StringUtils.isNotBlank((String) map.get("user_name"))) {
 						mall_user_name_text.setText((String) map
 								.get("user_name"));
 					}
